@@ -1,0 +1,8 @@
+package app.api;
+
+/**
+ * A single callback with no arguments, so no refresh details are passed.
+ */
+public interface RefreshListener {
+    void onRefresh();
+}

@@ -1,0 +1,63 @@
+package app.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+
+/**
+ * The parcel constructor must read fields in exactly the order writeToParcel writes them.
+ */
+public class Section implements Parcelable {
+    public String name;
+    public String code;
+    public int position;
+    public float width;
+    public float height;
+    public float depth;
+    public String description;
+    public ArrayList<Shelf> shelves = new ArrayList<Shelf>();
+
+    public Section() {}
+
+    private Section(Parcel p) {
+        this();
+        name = p.readString();
+        code = p.readString();
+        position = p.readInt();
+        width = p.readFloat();
+        height = p.readFloat();
+        depth = p.readFloat();
+        description = p.readString();
+        // Fills the list created by the field initializer, including each shelf.
+        p.readTypedList(shelves, Shelf.CREATOR);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Any new field must go here and in the parcel constructor at the same position.
+     */
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(code);
+        dest.writeInt(position);
+        dest.writeFloat(width);
+        dest.writeFloat(height);
+        dest.writeFloat(depth);
+        dest.writeString(description);
+        dest.writeTypedList(shelves);
+    }
+
+    public static final Creator<Section> CREATOR = new Creator<Section>() {
+        public Section createFromParcel(Parcel in) {
+            return new Section(in);
+        }
+
+        public Section[] newArray(int size) {
+            return new Section[size];
+        }
+    };
+}

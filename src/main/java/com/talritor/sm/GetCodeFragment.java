@@ -1,0 +1,187 @@
+package com.talritor.sm;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.api.NamedItem;
+import app.api.RefreshListener;
+
+/**
+ * Shows the account and its code, requests a new code, and passes both to an SMS app. The loading
+ * flag outlives the view, so a rebuilt view can show the spinner again.
+ */
+public class GetCodeFragment extends Fragment implements NamedItem {
+    /**
+     * Set when the get-code button is pressed and cleared in onFinished. onCreateView reopens the
+     * progress dialog while it is true.
+     */
+    private boolean loading;
+    private ProgressDialog progressDialog;
+    private RefreshListener listener;
+    private String name;
+
+    public static GetCodeFragment newInstance() {
+        GetCodeFragment fragment = new GetCodeFragment();
+        Bundle args = new Bundle();
+        fragment.F1(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        final View root = inflater.inflate(R.layout.fragment_get_code, container, false);
+        ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().getAccount());
+        TextView code_view = root.findViewById(R.id.codeView);
+        code_view.setText(DataRepository.getInstance().getCode());
+        // This is the same view as code_view. The request callback updates this final reference.
+        final TextView codeView = root.findViewById(R.id.codeView);
+        final Button sendSmsButton = root.findViewById(R.id.button_send_sms);
+        v1(codeView);
+        Button button = root.findViewById(R.id.button_get_code);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                loading = true;
+                // The dialog cannot be cancelled and the button stays disabled until onFinished,
+                // so a second request cannot start while one is pending.
+                progressDialog = new ProgressDialog(r());
+                progressDialog.setTitle("");
+                progressDialog.setMessage("Загрузка");
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                root.findViewById(R.id.button_get_code).setEnabled(false);
+                DataRepository.getInstance().requestCode(new ApiCallback(r(), listener) {
+                    @Override
+                    public void onFinished(int code, String msg) {
+                        // progressDialog is null after E0 has run, so the dismiss is skipped then.
+                        if (progressDialog != null) progressDialog.dismiss();
+                        loading = false;
+                        root.findViewById(R.id.button_get_code).setEnabled(true);
+                    }
+
+                    @Override
+                    public void onSuccess(int code, String msg) {
+                        codeView.setText(DataRepository.getInstance().getCode());
+                        // A code now exists, so sending it by SMS becomes possible.
+                        sendSmsButton.setVisibility(View.VISIBLE);
+                        DataRepository.getInstance().trackEvent("получить код", "Запрос кода");
+                    }
+                });
+            }
+        });
+
+        // With no code the SMS button is hidden. INVISIBLE keeps its space in the layout.
+        if (DataRepository.getInstance().getCode() == null) {
+            sendSmsButton.setVisibility(View.INVISIBLE);
+        }
+        sendSmsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DataRepository.getInstance().trackEvent("послать код в sms", "Запрос кода");
+                // "smsto:" has no number, so the SMS app asks for the recipient. The text goes in
+                // the "sms_body" extra.
+                Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
+                // Account 12345 and code 9876 give three lines: the site name, "ЛС: 12345" and
+                // "Код: 9876". A null code is printed as "null".
+                String smsBody = String.format("shop.example\nЛС: %s\nКод: %s",
+                        DataRepository.getInstance().getAccount(),
+                        DataRepository.getInstance().getCode());
+                sendIntent.putExtra("sms_body", smsBody);
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException ex) {
+                }
+
+            }
+        });
+        // The view was rebuilt while a request was still pending, so the spinner is shown again.
+        if (loading) {
+            progressDialog = new ProgressDialog(r());
+            progressDialog.setTitle("");
+            progressDialog.setMessage("Загрузка");
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+        return root;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        // Dismisses a dialog that is still showing, then clears the reference so the callback's
+        // null check skips it.
+        listener = null;
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        progressDialog = null;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        // The item id is the pressed view's id. v0 copies the code text whichever item is chosen.
+        menu.add(
+                ContextMenu.NONE,  //Menu group to which the new item should be added
+                v.getId(),      //Unique item ID
+                Menu.NONE,     //The order position of the item
+                "Скопировать");
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The host activity must implement RefreshListener. Otherwise the fragment fails at
+        // attach, with the activity named in the message.
+        try {
+            listener = (RefreshListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()
+                    + " must implement NoticeDialogListener");
+        }
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public boolean v0(MenuItem item) {
+        // The code view is read at copy time, so the latest requested code is copied.
+        TextView code = a0().findViewById(R.id.codeView);
+        ClipboardManager clipboard = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setText(code.getText());
+        return true;
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        N1(true);
+    }
+}

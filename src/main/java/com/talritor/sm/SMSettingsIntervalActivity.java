@@ -1,0 +1,159 @@
+package com.talritor.sm;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
+
+import app.api.RefreshListener;
+import app.api.TaskCompleteListener;
+import app.api.TimePreference;
+import app.model.Dimensions;
+
+/**
+ * Suppressed because PreferenceActivity, ProgressDialog and the non-configuration-instance calls
+ * are deprecated platform APIs.
+ */
+@SuppressWarnings("deprecation")
+public class SMSettingsIntervalActivity extends PreferenceActivity implements TaskCompleteListener {
+
+    /**
+     * Read and changed by the interval listeners; null until buildPreferences has run.
+     */
+    Dimensions settings;
+    private ProgressDialog progressDialog;
+    private IntervalState state;
+
+    private void showProgressDialog() {
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setTitle("");
+        progressDialog.setMessage("Загрузка");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setIndeterminate(true);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    /**
+     * Called from the load task's onFinished; setting loaded makes a recreated activity build the
+     * screen instead of loading again.
+     */
+    @Override
+    public void onTaskFinished() {
+        state.inProgress = false;
+        state.loaded = true;
+    }
+
+    @Override
+    public void buildPreferences() {
+        PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(this);
+        PreferenceGroup group = new PreferenceCategory(this);
+        screen.addPreference(group);
+        // Must run only after loadSendingInterval has completed, since the values are read from
+        // the repository.
+        settings = DataRepository.getInstance().getSendingInterval();
+        Preference interval_start = new TimePreference(this);
+        interval_start.setTitle(getString(R.string.interval_start));
+        interval_start.setDefaultValue(settings.width);
+        interval_start.setOnPreferenceChangeListener(new IntervalStartListener(this, this));
+        group.addPreference(interval_start);
+        Preference interval_end = new TimePreference(this);
+        interval_end.setTitle(getString(R.string.interval_end));
+        interval_end.setDefaultValue(settings.height);
+        interval_end.setOnPreferenceChangeListener(new IntervalEndListener(this, this));
+        group.addPreference(interval_end);
+        // Replaces the whole screen, so a second call rebuilds both preferences rather than adding
+        // duplicates.
+        setPreferenceScreen(screen);
+        DataRepository.getInstance().logScreenView("Настройка времени рассылки");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Reuse the load state and running task kept across a configuration change
+        Object data = getLastNonConfigurationInstance();
+        if (data instanceof IntervalState) {
+            state = (IntervalState)data;
+            // Point the surviving task at this new instance so its callbacks reach the live
+            // activity, not the destroyed one.
+            state.task.setListener(this);
+        } else {
+            state = new IntervalState();
+            state.inProgress = false;
+            state.loaded = false;
+        }
+        // A load is still running: show a new dialog, since the old one belonged to the destroyed
+        // window, and give it to the task so onFinished closes it.
+        if (state.inProgress) {
+            showProgressDialog();
+            state.task.setProgressDialog(progressDialog);
+        } else if (!state.loaded) {
+            // Set before starting the request so a configuration change meanwhile takes the branch
+            // above instead of starting a second load.
+            state.inProgress = true;
+            showProgressDialog();
+            state.task = new ProgressTaskCallback(this, new RefreshListener() {
+                @Override
+                public void onRefresh() {
+                    // Ends this screen with RESULT_OK and a "logout" extra for the caller to act
+                    // on.
+                    Intent intent = new Intent();
+                    intent.putExtra("logout", true);
+                    setResult(RESULT_OK, intent);
+                    finish();
+                }
+            }) {
+                @Override
+                public void onSuccess(int statusCode, String content) {
+                    listener2.buildPreferences();
+                }
+
+                @Override
+                public void onFinished(int statusCode, String content) {
+                    if (listener2 != null) {
+                        listener2.onTaskFinished();
+                    }
+                    Dialog progressDialog = getProgressDialog();
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
+                }
+            };
+            state.task.setProgressDialog(progressDialog);
+            state.task.setListener(this);
+            DataRepository.getInstance().loadSendingInterval(state.task);
+        }
+        // True only when an earlier instance finished the load; a fresh load builds the screen
+        // from onSuccess instead.
+        if (state.loaded) {
+            buildPreferences();
+        }
+    }
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        // Hands the flags and the running task to the next instance, where onCreate reads them
+        // back.
+        return state;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        this.progressDialog = null;
+    }
+
+    private class IntervalState {
+        ProgressTaskCallback task;
+        boolean inProgress, loaded;
+    }
+}
