@@ -1,26 +1,26 @@
 package app.api;
 
-import d5.b_2;
-import d5.d_2;
-import d5.h_2;
-import d5.s_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.HttpException;
+import retrofit2.Response;
 
-public abstract class ApiCallback<T> implements d_2<T> {
+public abstract class ApiCallback<T> implements Callback<T> {
 
     /**
-     * onSuccess runs only when d() is true and the body is non-null. A successful status with a
-     * null body goes to b with an h_2 that wraps the response.
+     * onSuccess runs only when isSuccessful() is true and the body is non-null. A successful status with a
+     * null body goes to onFailure with an HttpException that wraps the response.
      */
-    @Override public void a(b_2<T> call, s_2<T> response) {
-        if (response.d() && response.a() != null) {
-            onSuccess(response.a());
+    @Override public void onResponse(Call<T> call, Response<T> response) {
+        if (response.isSuccessful() && response.body() != null) {
+            onSuccess(response.body());
         } else {
-            b(call, new h_2(response));
+            onFailure(call, new HttpException(response));
         }
     }
 
     @Override
-    public abstract void b(b_2<T> call, Throwable throwable);
+    public abstract void onFailure(Call<T> call, Throwable throwable);
 
     public abstract void onSuccess(T value);
 }

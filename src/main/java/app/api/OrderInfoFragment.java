@@ -17,7 +17,7 @@ import app.model.Shelf;
 
 import com.talritor.sm.R;
 
-import g5.a_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -25,7 +25,7 @@ public class OrderInfoFragment extends Fragment {
     private ArrayList<Section> purchases;
 
     /**
-     * The list is stored under the key "purchases". w0 reads the same key, so the two must stay
+     * The list is stored under the key "purchases". onCreate reads the same key, so the two must stay
      * identical.
      */
     public static OrderInfoFragment newInstance(ArrayList<Section> purchases) {
@@ -33,36 +33,36 @@ public class OrderInfoFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putParcelableArrayList("purchases", purchases);
-        fragment.F1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     /**
-     * Each call builds a new adapter over the purchases field, which only w0 sets.
+     * Each call builds a new adapter over the purchases field, which only onCreate sets.
      */
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_order_info, container, false);
         StickyListHeadersListView listView = (StickyListHeadersListView) view.findViewById(R.id.list);
-        PurchaseAdapter adapter = new PurchaseAdapter(r(), purchases);
+        PurchaseAdapter adapter = new PurchaseAdapter(getActivity(), purchases);
         listView.setAdapter(adapter);
 
         return view;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (w() != null) {
-            purchases = w().getParcelableArrayList("purchases");
+        if (getArguments() != null) {
+            purchases = getArguments().getParcelableArrayList("purchases");
         }
     }
 
-    private class PurchaseAdapter extends BaseAdapter implements a_2 {
+    private class PurchaseAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
         private final Context context;
         private final ArrayList<Section> purchases;
@@ -77,7 +77,7 @@ public class OrderInfoFragment extends Fragment {
          * share one id.
          */
         @Override
-        public long c(int position) {
+        public long getHeaderId(int position) {
             return purchases.get(position).code.hashCode();
         }
 
@@ -86,7 +86,7 @@ public class OrderInfoFragment extends Fragment {
          * never reused.
          */
         @Override
-        public View e(int position, View contentView, ViewGroup parent) {
+        public View getHeaderView(int position, View contentView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(R.layout.goods_header_row, parent, false);
 

@@ -1,7 +1,7 @@
 package app.json;
 
-import d5.f_2;
-import d5.t_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -9,21 +9,21 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import r4.a0_2;
-import r4.c0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import t3.j_2;
-import t3.s_2;
+import com.squareup.moshi.JsonQualifier;
+import com.squareup.moshi.Moshi;
 
-public final class MoshiConverterFactory extends f_2.a_2 {
+public final class MoshiConverterFactory extends Converter.Factory {
     public static MoshiConverterFactory create() {
-        return create(new s_2.a_2().a());
+        return create(new Moshi.Builder().build());
     }
 
     /**
      * A null moshi fails at once with an NPE rather than later, inside a converter.
      */
-    public static MoshiConverterFactory create(s_2 moshi) {
+    public static MoshiConverterFactory create(Moshi moshi) {
         if (moshi == null) {
             throw new NullPointerException("moshi == null");
         } else {
@@ -31,7 +31,7 @@ public final class MoshiConverterFactory extends f_2.a_2 {
         }
     }
 
-    private final s_2 moshi;
+    private final Moshi moshi;
     private final boolean lenient;
     private final boolean failOnUnknown;
     private final boolean nullSafe;
@@ -40,7 +40,7 @@ public final class MoshiConverterFactory extends f_2.a_2 {
      * Parameter order differs from field order: nullSafe comes first, then lenient, then
      * failOnUnknown. Callers must pass flags in this order.
      */
-    private MoshiConverterFactory(s_2 moshi, boolean nullSafe, boolean lenient, boolean failOnUnknown) {
+    private MoshiConverterFactory(Moshi moshi, boolean nullSafe, boolean lenient, boolean failOnUnknown) {
         this.moshi = moshi;
         this.nullSafe = nullSafe;
         this.lenient = lenient;
@@ -48,30 +48,30 @@ public final class MoshiConverterFactory extends f_2.a_2 {
     }
 
     @Override
-    public f_2<?, a0_2> c(Type type,
+    public Converter<?, RequestBody> requestBodyConverter(Type type,
                           Annotation[] parameterAnnotations,
                           Annotation[] methodAnnotations,
-                          t_2 retrofit) {
+                          Retrofit retrofit) {
         // Each enabled flag wraps the adapter from the step before, so with all three set,
         // failOnUnknown is the outermost wrapper.
-        t3.f_2<Object> adapter = moshi.e(type, qualifiersOf(parameterAnnotations));
+        com.squareup.moshi.JsonAdapter<Object> adapter = moshi.adapter(type, qualifiersOf(parameterAnnotations));
 
-        if (nullSafe) adapter = adapter.c();
-        if (lenient) adapter = adapter.a();
-        if (failOnUnknown) adapter = adapter.e();
+        if (nullSafe) adapter = adapter.nullSafe();
+        if (lenient) adapter = adapter.lenient();
+        if (failOnUnknown) adapter = adapter.failOnUnknown();
 
         return new MoshiRequestBodyConverter<>(adapter);
     }
 
 
     /**
-     * Keeps only annotations whose type is marked with j_2, in encounter order, and collapses
+     * Keeps only annotations whose type is marked with JsonQualifier, in encounter order, and collapses
      * equal ones. When none match, it returns the shared empty set and allocates nothing.
      */
     private static Set<? extends Annotation> qualifiersOf(Annotation[] annotations) {
         Set<Annotation> qualifiers = null;
         for (Annotation annotation : annotations) {
-            if (!annotation.annotationType().isAnnotationPresent(j_2.class)) continue;
+            if (!annotation.annotationType().isAnnotationPresent(JsonQualifier.class)) continue;
             if (qualifiers == null) qualifiers = new LinkedHashSet<>();
             qualifiers.add(annotation);
         }
@@ -81,14 +81,14 @@ public final class MoshiConverterFactory extends f_2.a_2 {
     }
 
     @Override
-    public f_2<c0_2, ?> d(Type type,
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                           Annotation[] annotations,
-                          t_2 retrofit) {
-        t3.f_2<Object> adapter = moshi.e(type, qualifiersOf(annotations));
+                          Retrofit retrofit) {
+        com.squareup.moshi.JsonAdapter<Object> adapter = moshi.adapter(type, qualifiersOf(annotations));
 
-        if (nullSafe) adapter = adapter.c();
-        if (lenient) adapter = adapter.a();
-        if (failOnUnknown) adapter = adapter.e();
+        if (nullSafe) adapter = adapter.nullSafe();
+        if (lenient) adapter = adapter.lenient();
+        if (failOnUnknown) adapter = adapter.failOnUnknown();
 
         return new MoshiResponseBodyConverter<>(adapter);
     }

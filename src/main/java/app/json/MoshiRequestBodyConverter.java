@@ -1,21 +1,21 @@
 package app.json;
 
-import bytebuffer.c_2;
+import okio.Buffer;
 
-import d5.f_2;
+import retrofit2.Converter;
 
-import r4.a0_2;
-import r4.u_2;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import t3.p_2;
+import com.squareup.moshi.JsonWriter;
 
-final class MoshiRequestBodyConverter<T> implements f_2<T, a0_2> {
-    private static final u_2 MEDIA_TYPE =
-      u_2.b("application/json; charset=UTF-8");
+final class MoshiRequestBodyConverter<T> implements Converter<T, RequestBody> {
+    private static final MediaType MEDIA_TYPE =
+      MediaType.get("application/json; charset=UTF-8");
 
-    private final t3.f_2<T> adapter;
+    private final com.squareup.moshi.JsonAdapter<T> adapter;
 
-    MoshiRequestBodyConverter(t3.f_2<T> adapter) {
+    MoshiRequestBodyConverter(com.squareup.moshi.JsonAdapter<T> adapter) {
         this.adapter = adapter;
     }
 
@@ -23,10 +23,10 @@ final class MoshiRequestBodyConverter<T> implements f_2<T, a0_2> {
      * The whole value is written into memory before the body is built, so the content type is
      * always JSON with UTF-8.
      */
-    @Override public a0_2 a(T value) {
-        c_2 buffer = new c_2();
-        p_2 writer = p_2.U(buffer);
-        adapter.f(writer, value);
-        return a0_2.c(MEDIA_TYPE, buffer.e0());
+    @Override public RequestBody convert(T value) throws java.io.IOException {
+        Buffer buffer = new Buffer();
+        JsonWriter writer = JsonWriter.of(buffer);
+        adapter.toJson(writer, value);
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

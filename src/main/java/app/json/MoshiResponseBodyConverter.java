@@ -1,23 +1,23 @@
 package app.json;
 
-import bytebuffer.e_2;
+import okio.BufferedSource;
 
-import d5.f_2;
+import retrofit2.Converter;
 
 import java.io.EOFException;
 
-import r4.c0_2;
+import okhttp3.ResponseBody;
 
-import t3.h_2;
-import t3.i_2;
-import t3.k_2;
+import com.squareup.moshi.JsonDataException;
+import java.io.IOException;
+import com.squareup.moshi.JsonReader;
 
-final class MoshiResponseBodyConverter<T> implements f_2<c0_2, T> {
- private static final c5.f_2 UTF8_BOM = c5.f_2.e("EFBBBF");
+final class MoshiResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+ private static final okio.ByteString UTF8_BOM = okio.ByteString.decodeHex("EFBBBF");
 
- private final t3.f_2<T> adapter;
+ private final com.squareup.moshi.JsonAdapter<T> adapter;
 
- MoshiResponseBodyConverter(t3.f_2<T> adapter) {
+ MoshiResponseBodyConverter(com.squareup.moshi.JsonAdapter<T> adapter) {
         this.adapter = adapter;
     }
 
@@ -25,20 +25,20 @@ final class MoshiResponseBodyConverter<T> implements f_2<c0_2, T> {
      * The body is closed in finally, after success and after any throw.
      */
     @Override
-    public T a(c0_2 value) throws EOFException, i_2 {
-        e_2 source = value.u();
+    public T convert(ResponseBody value) throws EOFException, IOException {
+        BufferedSource source = value.source();
         try {
             // Skip a leading UTF-8 byte order mark.
-            if (source.k(0, UTF8_BOM)) {
-                source.skip(UTF8_BOM.q());
+            if (source.rangeEquals(0, UTF8_BOM)) {
+                source.skip(UTF8_BOM.size());
             }
 
-            k_2 reader = k_2.Y(source);
-            T result = adapter.b(reader);
+            JsonReader reader = JsonReader.of(source);
+            T result = adapter.fromJson(reader);
             // Any token after the first value, such as a second document, makes the call fail
             // instead of being silently dropped.
-            if (reader.Z() != k_2.b_2.END_DOCUMENT) {
-                throw new h_2("JSON document was not fully consumed.");
+            if (reader.peek() != JsonReader.Token.END_DOCUMENT) {
+                throw new JsonDataException("JSON document was not fully consumed.");
             }
             return result;
         } finally {

@@ -2,45 +2,46 @@ package app.telemetry;
 
 import android.content.Context;
 
-import c2.s_2;
-import c2.u_2;
-import c2.v_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
+import com.google.android.gms.tasks.Task;
 
-import m2.f_2;
+public final class ClientTelemetryClient extends GoogleApi<TelemetryLoggingOptions> implements TelemetryLoggingClient {
 
-import x2.i_2;
-
-public final class ClientTelemetryClient extends a2.e_2 implements u_2 {
-
-    private static final a2.a_2 API;
+    private static final Api API;
     public static final int NONE;
-    private static final a2.a_2.g_2 CLIENT_KEY;
-    private static final a2.a_2.a_3 CLIENT_BUILDER;
+    private static final Api.ClientKey CLIENT_KEY;
+    private static final Api.AbstractClientBuilder CLIENT_BUILDER;
 
     static {
         // CLIENT_KEY and the builder are created before API because the API constructor takes
         // both.
         NONE = 0;
-        CLIENT_KEY = new a2.a_2.g_2<>();
+        CLIENT_KEY = new Api.ClientKey<>();
         ClientTelemetryBuilder builder = new ClientTelemetryBuilder();
         CLIENT_BUILDER = builder;
-        API = new a2.a_2<>("ClientTelemetry.API", (a2.a_2.a_3) builder, (a2.a_2.g_2) CLIENT_KEY);
+        API = new Api<>("ClientTelemetry.API", (Api.AbstractClientBuilder) builder, (Api.ClientKey) CLIENT_KEY);
     }
 
-    public ClientTelemetryClient(Context context, v_2 provider) {
-        super(context, API, provider, a2.e_2.a_2.c);
+    public ClientTelemetryClient(Context context, TelemetryLoggingOptions provider) {
+        super(context, API, provider, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     /**
-     * Every call builds a new request carrying f_2.a and one TelemetrySendOperation for data. The
+     * Every call builds a new request carrying zaf.zaa and one TelemetrySendOperation for data. The
      * returned task ends when that operation completes its source.
      */
     @Override
-    public final i_2<Void> a(s_2 data) {
-        com.google.android.gms.common.api.internal.c_2.a_2 builder = com.google.android.gms.common.api.internal.c_2.a();
-        builder.d(f_2.a);
-        builder.c(false);
-        builder.b(new TelemetrySendOperation(data));
-        return c(builder.a());
+    public final Task<Void> log(TelemetryData data) {
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(zaf.zaa);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetrySendOperation(data));
+        return doBestEffortWrite(builder.build());
     }
 }

@@ -6,19 +6,18 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import b2.c_2;
-import b2.h_2;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
+import com.google.android.gms.internal.base.zaf;
 
-import c2.d_2;
-import c2.g_2;
-import c2.v_2;
+public final class ClientTelemetryServiceClient extends GmsClient {
+    private final TelemetryLoggingOptions settings;
 
-import m2.f_2;
-
-public final class ClientTelemetryServiceClient extends g_2 {
-    private final v_2 settings;
-
-    public ClientTelemetryServiceClient(Context context, Looper looper, d_2 clientSettings, v_2 providerExtras, c_2 callbacks, h_2 failedListener) {
+    public ClientTelemetryServiceClient(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions providerExtras, ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
         // 270 is passed to the base class unchanged, alongside the caller's settings and
         // callbacks.
         super(context, looper, 270, clientSettings, callbacks, failedListener);
@@ -26,30 +25,31 @@ public final class ClientTelemetryServiceClient extends g_2 {
     }
 
     @Override
-    protected final Bundle A() {
-        return this.settings.d();
+    protected final Bundle getGetServiceRequestExtraArgs() {
+        return this.settings.zaa();
     }
 
     /**
-     * Must match the descriptor queried in s(), or a same-process binder is never reused.
+     * Must match the descriptor queried in createServiceInterface(), or a same-process binder is
+     * never reused.
      */
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final int i() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
@@ -59,7 +59,7 @@ public final class ClientTelemetryServiceClient extends g_2 {
      * is wrapped in a new ClientTelemetryService.
      */
     @Override
-    protected final IInterface s(IBinder binder) {
+    protected final IInterface createServiceInterface(IBinder binder) {
         ClientTelemetryService iClientTelemetryService = null;
         if (binder == null) {
             return null;
@@ -75,7 +75,7 @@ public final class ClientTelemetryServiceClient extends g_2 {
     }
 
     @Override
-    public final z1.d_2[] v() {
-        return f_2.b;
+    public final Feature[] getApiFeatures() {
+        return zaf.zab;
     }
 }

@@ -1,16 +1,16 @@
 package app.telemetry;
 
-import b2.i_2;
+import android.os.RemoteException;
 
-import c2.s_2;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import x2.j_2;
+public final class TelemetrySendOperation implements RemoteCall {
 
-public final class TelemetrySendOperation implements i_2 {
+    public final TelemetryData telemetryData;
 
-    public final s_2 telemetryData;
-
-    public TelemetrySendOperation(s_2 telemetryData) {
+    public TelemetrySendOperation(TelemetryData telemetryData) {
         this.telemetryData = telemetryData;
     }
 
@@ -19,11 +19,11 @@ public final class TelemetrySendOperation implements i_2 {
      * null only after sendData returns, so a throw from sendData skips completion.
      */
     @Override
-    public final void accept(Object obj, Object obj2) {
-        s_2 data = this.telemetryData;
+    public final void accept(Object obj, Object obj2) throws RemoteException {
+        TelemetryData data = this.telemetryData;
         // Reading NONE makes sure ClientTelemetryClient is initialized.
         int unused = ClientTelemetryClient.NONE;
-        ((ClientTelemetryService) ((ClientTelemetryServiceClient) obj).D()).sendData(data);
-        ((j_2) obj2).c(null);
+        ((ClientTelemetryService) ((ClientTelemetryServiceClient) obj).getService()).sendData(data);
+        ((TaskCompletionSource) obj2).setResult(null);
     }
 }

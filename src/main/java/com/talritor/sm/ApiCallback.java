@@ -2,14 +2,13 @@ package com.talritor.sm;
 
 import android.util.Log;
 
-import api.BaseCallback;
 import app.api.ValueListener;
-import d5.b_2;
-import d5.h_2;
+import retrofit2.Call;
+import retrofit2.HttpException;
 
 import java.lang.ref.WeakReference;
 
-abstract public class ApiCallback<T> extends BaseCallback<T> {
+abstract public class ApiCallback<T> extends app.api.ApiCallback<T> {
 
   /**
    * Held weakly so a pending call does not keep the listener alive. If the listener is gone, the
@@ -24,13 +23,13 @@ abstract public class ApiCallback<T> extends BaseCallback<T> {
   }
 
   @Override
-  public void onFailure(b_2<T> call, Throwable t) {
+  public void onFailure(Call<T> call, Throwable t) {
     Log.e("com.talritor.sm", tag, t);
-    // Defaults to 503 unless the throwable is an h_2, whose code then comes from ex.a().
+    // Defaults to 503 unless the throwable is an HttpException, whose code then comes from ex.code().
     int code = 503;
-    if (t instanceof h_2) {
-      h_2 ex = (h_2) t;
-      code = ex.a();
+    if (t instanceof HttpException) {
+      HttpException ex = (HttpException) t;
+      code = ex.code();
     }
     ValueListener listener = listenerRef.get();
     if (listener != null) {

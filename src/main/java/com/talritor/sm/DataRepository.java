@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import api.ApiCallback;
+import app.api.ApiCallback;
 import app.api.ApiService;
 import app.api.ValueListener;
 import app.model.Building;
@@ -49,8 +49,8 @@ import app.model.Floor;
 import app.model.RouteResponse;
 import app.model.Section;
 import app.model.Venue;
-import r4.b0_2;
-import r4.t_2;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 public class DataRepository {
     private FirebaseAnalytics analytics;
@@ -113,10 +113,10 @@ public class DataRepository {
     }
 
     // adds the impersonation header when the session is impersonated
-    private b0_2 impersonationInterceptor(t_2.a_2 chain) throws IOException {
+    private Response impersonationInterceptor(Interceptor.Chain chain) throws IOException {
         // The flag is read for each request, so a change made at login applies without rebuilding
         // the client.
-        return chain.e(impersonating ? chain.a().g().a("HTTP_X_IMPERSONATING", "true").b() : chain.a());
+        return chain.proceed(impersonating ? chain.request().newBuilder().addHeader("HTTP_X_IMPERSONATING", "true").build() : chain.request());
     }
 
     /**
@@ -128,9 +128,9 @@ public class DataRepository {
         if (pushToken == null) return;
         Log.i("com.talritor.sm", String.format("send push token %s", pushToken));
 
-        api.registerDeviceToken(authToken_(), 2, pushToken).C(new ApiCallback<EmptyResponse>() {
+        api.registerDeviceToken(authToken_(), 2, pushToken).enqueue(new ApiCallback<EmptyResponse>() {
             @Override
-            public void onFailure(d5.b_2<EmptyResponse> call, Throwable error) {
+            public void onFailure(retrofit2.Call<EmptyResponse> call, Throwable error) {
                 Log.e("com.talritor.sm", "token send error", error);
             }
 
@@ -167,26 +167,26 @@ public class DataRepository {
     /**
      * If the task failed or the token cannot be read, the stored push token stays as it was.
      */
-    private void onPushTokenResult(x2.i_2<String> task) {
-        if (task.l()) {
+    private void onPushTokenResult(com.google.android.gms.tasks.Task<String> task) {
+        if (task.isSuccessful()) {
             try {
-                String token = task.i();
+                String token = task.getResult();
                 Log.i("com.talritor.sm", "Refreshed token: " + token);
-                FirebaseMessaging.getInstance().y("all");
+                FirebaseMessaging.getInstance().subscribeToTopic("all");
                 setPushToken(token);
-            } catch (x2.g_2 e) {
+            } catch (com.google.android.gms.tasks.RuntimeExecutionException e) {
                 Log.w("com.talritor.sm", "Unable to acquire push token");
             }
         }
     }
 
     // forwards HTTP log lines to logcat
-    static class HttpLogger implements b5.a_2.b_2 {
+    static class HttpLogger implements okhttp3.logging.HttpLoggingInterceptor.Logger {
         /**
          * Every HTTP log line is written at warning level.
          */
         @Override
-        public void a(String message) {
+        public void log(String message) {
             Log.w("com.talritor.sm", message);
         }
     }
@@ -253,10 +253,10 @@ public class DataRepository {
         // The after id is appended only when positive. For example, after=1234 gives
         // "/v2/messages/1234" and 0 gives "/v2/messages/". Pages hold 25 items.
         api.getMessages(authToken_(), String.format("%s%s", is_purchases ? "/v2/purchases/" : "/v2/messages/", after > 0 ? String.valueOf(after) : ""), 25)
-                .C(new ApiCallback<List<MessageResponse>>() {
+                .enqueue(new ApiCallback<List<MessageResponse>>() {
 
                     @Override
-                    public void onFailure(d5.b_2<List<MessageResponse>> call, Throwable error) {
+                    public void onFailure(retrofit2.Call<List<MessageResponse>> call, Throwable error) {
                         Log.w("com.talritor.sm", "loadMessage", error);
                         // The in-flight flag must be cleared on every exit of the callback, or
                         // every later load of this list would return early forever.
@@ -266,9 +266,9 @@ public class DataRepository {
                             isMessagesQueryInFlight = false;
                         }
                         if (listener != null) {
-                            // The code is taken from d5.h_2 errors; any other failure is reported
+                            // The code is taken from retrofit2.HttpException errors; any other failure is reported
                             // as 503.
-                            listener.onEvent(error instanceof d5.h_2 ? ((d5.h_2) error).a() : 503, context.getString(R.string.messages_error));
+                            listener.onEvent(error instanceof retrofit2.HttpException ? ((retrofit2.HttpException) error).code() : 503, context.getString(R.string.messages_error));
                             // ready_ turns false only on a failure that has a listener. A call
                             // without a listener leaves it unchanged.
                             ready_ = false;
@@ -384,7 +384,7 @@ public class DataRepository {
     public void loadQuestionAnswers(int question_id, final ValueListener listener) {
         Log.i("com.talritor.sm", "load question answers for id " + question_id);
         api.getQuestion(authToken_(), String.format(Locale.US, "/question/%d", question_id))
-                .C(new ListenerCallback<QuestionResponse>(context.getString(R.string.get_question_answers_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<QuestionResponse>(context.getString(R.string.get_question_answers_error), listener) {
                     @Override
                     public void onSuccess(QuestionResponse q) {
                         question = q;
@@ -396,7 +396,7 @@ public class DataRepository {
     void loadSendingInterval(final ValueListener listener) {
         Log.i("com.talritor.sm", "get sending interval");
         api.getSendingInterval(authToken_())
-                .C(new ListenerCallback<SendingIntervalResponse>(context.getString(R.string.load_interval_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<SendingIntervalResponse>(context.getString(R.string.load_interval_error), listener) {
                     @Override
                     public void onSuccess(SendingIntervalResponse interval) {
                         // Start of sending is held in width and end in height.
@@ -412,7 +412,7 @@ public class DataRepository {
     void loadSubscriptions(final ValueListener listener) {
         Log.i("com.talritor.sm", "get subscriptions");
         api.getSubscriptions(authToken_())
-                .C(new ListenerCallback<List<SubscriptionResponse>>(context.getString(R.string.load_subscriptions_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<List<SubscriptionResponse>>(context.getString(R.string.load_subscriptions_error), listener) {
                     @Override
                     public void onSuccess(List<SubscriptionResponse> response) {
                         // Held in a list of its own rather than the response list.
@@ -426,7 +426,7 @@ public class DataRepository {
     public void loadSupportMessages(int support_category_id, final ValueListener listener) {
         Log.i("com.talritor.sm", "load support messages for id " + support_category_id);
         api.getSupportMessages(authToken_(), String.format(Locale.US, "/support/%d", support_category_id))
-                .C(new ListenerCallback<List<SupportResponse>>(context.getString(R.string.get_support_messages_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<List<SupportResponse>>(context.getString(R.string.get_support_messages_error), listener) {
                     @Override
                     public void onSuccess(List<SupportResponse> response) {
                         supportMessages = response;
@@ -439,7 +439,7 @@ public class DataRepository {
         Log.i("com.talritor.sm", String.format("login with %s", username));
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         Log.i("com.talritor.sm", String.format("android id is %s", id));
-        api.login(username, password, "2", id).C(new ListenerCallback<LoginResponse>(context.getString(R.string.login_error), listener) {
+        api.login(username, password, "2", id).enqueue(new com.talritor.sm.ApiCallback<LoginResponse>(context.getString(R.string.login_error), listener) {
             @Override
             public void onSuccess(LoginResponse login) {
                 // accountId is null before the first login, so the first login also resets. A
@@ -477,7 +477,7 @@ public class DataRepository {
         Log.i("com.talritor.sm", "logout");
         // The session is cleared only when the server call succeeds; a failed logout keeps the
         // user signed in.
-        api.logout(authToken_(), pushToken).C(new ListenerCallback<Void>(context.getString(R.string.logout_error), listener) {
+        api.logout(authToken_(), pushToken).enqueue(new com.talritor.sm.ApiCallback<Void>(context.getString(R.string.logout_error), listener) {
             @Override
             public void onSuccess(Void response) {
                 clearSession();
@@ -488,7 +488,7 @@ public class DataRepository {
 
     void savePushSound(final ValueListener listener) {
         Log.i("com.talritor.sm", "save push sound");
-        api.updatePushSound(authToken_(), pushSound).C(new ListenerCallback<EmptyResponse>(context.getString(R.string.save_push_sound_error), listener) {
+        api.updatePushSound(authToken_(), pushSound).enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_push_sound_error), listener) {
             @Override
             public void onSuccess(EmptyResponse models) {
                 listener.onEvent(200, null);
@@ -501,7 +501,7 @@ public class DataRepository {
         // The interval must be loaded or set first; width is sent as the start and height as the
         // end.
         api.updateNotifications(authToken_(), sendingInterval_().width, sendingInterval_().height)
-                .C(new ListenerCallback<EmptyResponse>(context.getString(R.string.save_interval_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_interval_error), listener) {
                     @Override
                     public void onSuccess(EmptyResponse models) {
                         listener.onEvent(200, null);
@@ -523,7 +523,7 @@ public class DataRepository {
             }
         }
         api.updateSubscriptions(authToken_(), subscriptions.toString())
-                .C(new ListenerCallback<EmptyResponse>(context.getString(R.string.save_subscriptions_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_subscriptions_error), listener) {
                     @Override
                     public void onSuccess(EmptyResponse models) {
                         listener.onEvent(200, null);
@@ -535,7 +535,7 @@ public class DataRepository {
         Log.i("com.talritor.sm", "save vibration status");
         // Sent as 1 for on and 0 for off. setVibration changes only the in-memory value.
         api.updateVibration(authToken_(), vibration_ ? 1 : 0)
-                .C(new ListenerCallback<EmptyResponse>(context.getString(R.string.save_vibration_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_vibration_error), listener) {
                     @Override
                     public void onSuccess(EmptyResponse models) {
                         listener.onEvent(200, null);
@@ -552,7 +552,7 @@ public class DataRepository {
     }
 
     void listenPushToken() {
-        FirebaseMessaging.getInstance().getToken().c(this::onPushTokenResult);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onPushTokenResult);
     }
 
     /**
@@ -587,6 +587,23 @@ public class DataRepository {
         editor.remove("push_token");
         editor.remove("version");
         editor.apply();
+        analytics.setUserId(null);
+    }
+
+    /**
+     * Wipes everything stored: the preferences file and what the repository holds in memory.
+     */
+    void clearData() {
+        context.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit().clear().apply();
+        authToken = null;
+        accountNumber = null;
+        accountId = null;
+        pushToken = null;
+        lastCode = null;
+        impersonating = false;
+        messagesFetchedAt = new Date(0);
+        purchasesFetchedAt = new Date(0);
+        clearMessages();
         analytics.setUserId(null);
     }
 
@@ -627,7 +644,7 @@ public class DataRepository {
     void loadAuthorisationKey(final ValueListener listener) {
         Log.i("com.talritor.sm", "get key");
         api.getAuthKey(authToken_())
-                .C(new ListenerCallback<AuthorisationKeyResponse>(context.getString(R.string.authorization_key_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<AuthorisationKeyResponse>(context.getString(R.string.authorization_key_error), listener) {
                     @Override
                     public void onSuccess(AuthorisationKeyResponse resp) {
                         // The key is handed to the listener and not kept.
@@ -640,7 +657,7 @@ public class DataRepository {
     void loadCode(final ValueListener listener) {
         Log.i("com.talritor.sm", "get code");
         api.getCode(authToken_())
-                .C(new ListenerCallback<CodeReponse>(context.getString(R.string.get_code_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<CodeReponse>(context.getString(R.string.get_code_error), listener) {
                     @Override
                     public void onSuccess(CodeReponse resp) {
                         // Stored so init can restore the code after a restart. It is cleared when
@@ -657,7 +674,7 @@ public class DataRepository {
     void loadFinances(final ValueListener listener) {
         Log.i("com.talritor.sm", "get finances");
         api.getFinances(authToken_())
-                .C(new ListenerCallback<FinancesResponse>(context.getString(R.string.finances_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<FinancesResponse>(context.getString(R.string.finances_error), listener) {
                     @Override
                     public void onSuccess(FinancesResponse resp) {
                         accountBalance = resp.account_balance;
@@ -670,7 +687,7 @@ public class DataRepository {
     void acceptOffer(long offer_id, final ValueListener listener) {
         Log.i("com.talritor.sm", String.format("accept offer %d", offer_id));
         api.acceptOffer(authToken_(), String.format(Locale.US, "/offers/%d/accept/", offer_id))
-                .C(new ListenerCallback<AcceptOfferResponse>(context.getString(R.string.accept_offer_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<AcceptOfferResponse>(context.getString(R.string.accept_offer_error), listener) {
                     @Override
                     public void onSuccess(AcceptOfferResponse v) {
                         // The result code goes to the listener as a string, with 200 as the event
@@ -707,7 +724,7 @@ public class DataRepository {
     void loadOfferInfo(long id, final ValueListener listener) {
         Log.i("com.talritor.sm", String.format("get info for offer %d", id));
         api.getOfferInfo(authToken_(), String.format(Locale.US, "%s%d", "/offers/", id))
-                .C(new ListenerCallback<OfferInfoResponse>(context.getString(R.string.get_offer_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<OfferInfoResponse>(context.getString(R.string.get_offer_error), listener) {
                     @Override
                     public void onSuccess(OfferInfoResponse o) {
                         // The listener gets code 900 with a fixed message, and offerInfo keeps its
@@ -760,7 +777,7 @@ public class DataRepository {
     void loadOrdersInStock(final ValueListener listener) {
         Log.i("com.talritor.sm", "get info for orders in stock");
         api.getOrdersInStock(authToken_())
-                .C(new ListenerCallback<OrderInStockResponse>(context.getString(R.string.order_in_stock_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<OrderInStockResponse>(context.getString(R.string.order_in_stock_error), listener) {
                     @Override
                     public void onSuccess(OrderInStockResponse o) {
                         warehouseStock = new Building();
@@ -796,7 +813,7 @@ public class DataRepository {
     void loadPurchaseInfo(long purchase_id, final ValueListener listener) {
         Log.i("com.talritor.sm", String.format("get info for purchase %d", purchase_id));
         api.getPurchaseInfo(authToken_(), String.format(Locale.US, "%s%d", "/purchases/", purchase_id))
-                .C(new ListenerCallback<PurchaseInfoResponse>(context.getString(R.string.purchase_info_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<PurchaseInfoResponse>(context.getString(R.string.purchase_info_error), listener) {
                     @Override
                     public void onSuccess(PurchaseInfoResponse p) {
                         purchaseInfo = new Floor();
@@ -823,7 +840,7 @@ public class DataRepository {
     void loadPushSound(final ValueListener listener) {
         Log.i("com.talritor.sm", "get push sound");
         api.getPushSound(authToken_())
-                .C(new ListenerCallback<PushSoundResponse>(context.getString(R.string.get_push_sound_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<PushSoundResponse>(context.getString(R.string.get_push_sound_error), listener) {
                     @Override
                     public void onSuccess(PushSoundResponse response) {
                         // The server value is kept in memory only. Preferences change only through
@@ -854,7 +871,7 @@ public class DataRepository {
     void loadVibrationStatus(ValueListener listener) {
         Log.i("com.talritor.sm", "get vibration status");
         api.getVibrationStatus(authToken_())
-                .C(new ListenerCallback<VibrationStatusResponse>(context.getString(R.string.get_vibration_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<VibrationStatusResponse>(context.getString(R.string.get_vibration_error), listener) {
                     @Override
                     public void onSuccess(VibrationStatusResponse response) {
                         // Any status other than 1 means off.
@@ -871,7 +888,7 @@ public class DataRepository {
     void loadWarehouse(long warehouse_id, final ValueListener listener) {
         Log.i("com.talritor.sm", String.format("get info for warehouse %d", warehouse_id));
         api.getRouteData(authToken_(), String.format(Locale.US, "%s%d", "/warehouse/", warehouse_id))
-                .C(new ListenerCallback<RouteResponse>(context.getString(R.string.warehouse_info_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<RouteResponse>(context.getString(R.string.warehouse_info_error), listener) {
                     @Override
                     public void onSuccess(RouteResponse w) {
                         warehouse = w;
@@ -897,22 +914,25 @@ public class DataRepository {
         // accountNumber is null when no one has logged in, which leaves the analytics user unset.
         analytics.setUserId(accountNumber_());
 
-        final b5.a_2.b_2 logger = new HttpLogger();
-        b5.a_2 loggingInterceptor = new b5.a_2(logger);
-        loggingInterceptor.e(b5.a_2.a_3.BASIC);
-        r4.w_2 client = new r4.w_2.b_2()
-                .a(loggingInterceptor)
-                .a(this::impersonationInterceptor)
-                .b();
+        final okhttp3.logging.HttpLoggingInterceptor.Logger logger = new HttpLogger();
+        okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor(logger);
+        loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BASIC);
+        okhttp3.OkHttpClient client = new okhttp3.OkHttpClient.Builder()
+                .addInterceptor(loggingInterceptor)
+                .addInterceptor(this::impersonationInterceptor)
+                .build();
 
-        Log.i("com.talritor.sm", String.format("Using endpoint %s", "https://api2.shop.example/"));
+        // The API address is a setting of the app's own preferences, with the shop's address as
+        // the default.
+        final String endpoint = settings.getString("api_url", "https://api2.shop.example/");
+        Log.i("com.talritor.sm", String.format("Using endpoint %s", endpoint));
 
-        api = new d5.t_2.b_2()
-                .f(client)
-                .a(e5.a_2.f())
-                .b("https://api2.shop.example/")
-                .d()
-                .b(ApiService.class);
+        api = new retrofit2.Retrofit.Builder()
+                .client(client)
+                .addConverterFactory(app.json.MoshiConverterFactory.create())
+                .baseUrl(endpoint)
+                .build()
+                .create(ApiService.class);
     }
 
     /**

@@ -32,7 +32,7 @@ public class FinancesFragment extends Fragment implements NamedItem {
     public static FinancesFragment newInstance() {
         FinancesFragment fragment = new FinancesFragment();
         Bundle args = new Bundle();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,7 +73,7 @@ public class FinancesFragment extends Fragment implements NamedItem {
         // finished.
         if (!loading && !dataLoaded) {
             loading = true;
-            DataRepository.getInstance().loadFinances(new ApiCallback(r(), listener) {
+            DataRepository.getInstance().loadFinances(new ErrorDialogCallback(getActivity(), listener) {
                 @Override
                 public void onFinished(int statusCode, String content) {
                     // Set in onFinished, so a later onCreateView binds from the repository instead
@@ -101,8 +101,8 @@ public class FinancesFragment extends Fragment implements NamedItem {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
@@ -111,9 +111,9 @@ public class FinancesFragment extends Fragment implements NamedItem {
     }
 
     @Override
-    public void P1(boolean isUserVisible) {
-        super.P1(isUserVisible);
-        FragmentActivity activity = r();
+    public void setUserVisibleHint(boolean isUserVisible) {
+        super.setUserVisibleHint(isUserVisible);
+        FragmentActivity activity = getActivity();
         if (isUserVisible && !dataLoaded && activity != null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setTitle("");
@@ -148,9 +148,9 @@ public class FinancesFragment extends Fragment implements NamedItem {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        N1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         loading = false;
         dataLoaded = false;
     }

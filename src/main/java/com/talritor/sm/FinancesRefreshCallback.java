@@ -7,7 +7,7 @@ import app.api.RefreshListener;
 /**
  * Finishes a pull-to-refresh: rebinds the amounts on success and stops the refresh indicator.
  */
-class FinancesRefreshCallback extends ApiCallback {
+class FinancesRefreshCallback extends ErrorDialogCallback {
     final FinancesRefreshListener outer;
 
     FinancesRefreshCallback(FinancesRefreshListener financesRefreshListener, Context context, RefreshListener refreshListener) {

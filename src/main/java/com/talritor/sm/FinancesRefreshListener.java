@@ -23,8 +23,8 @@ class FinancesRefreshListener implements PullToRefreshBase.OnRefreshListener<Scr
 
     @Override
     public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
-        // The fragment's listener may be null here once E0 has cleared it.
-        FinancesRefreshCallback callback = new FinancesRefreshCallback(this, this.fragment.r(), this.fragment.listener);
+        // The fragment's listener may be null here once onDetach has cleared it.
+        FinancesRefreshCallback callback = new FinancesRefreshCallback(this, this.fragment.getActivity(), this.fragment.listener);
         DataRepository.getInstance().loadFinances(callback);
     }
 }

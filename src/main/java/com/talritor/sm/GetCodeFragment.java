@@ -39,20 +39,20 @@ public class GetCodeFragment extends Fragment implements NamedItem {
     public static GetCodeFragment newInstance() {
         GetCodeFragment fragment = new GetCodeFragment();
         Bundle args = new Bundle();
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_get_code, container, false);
-        ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().getAccount());
+        ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().accountNumber_());
         TextView code_view = root.findViewById(R.id.codeView);
-        code_view.setText(DataRepository.getInstance().getCode());
+        code_view.setText(DataRepository.getInstance().lastCode_());
         // This is the same view as code_view. The request callback updates this final reference.
         final TextView codeView = root.findViewById(R.id.codeView);
         final Button sendSmsButton = root.findViewById(R.id.button_send_sms);
-        v1(codeView);
+        registerForContextMenu(codeView);
         Button button = root.findViewById(R.id.button_get_code);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
                 loading = true;
                 // The dialog cannot be cancelled and the button stays disabled until onFinished,
                 // so a second request cannot start while one is pending.
-                progressDialog = new ProgressDialog(r());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setTitle("");
                 progressDialog.setMessage("Загрузка");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -68,10 +68,10 @@ public class GetCodeFragment extends Fragment implements NamedItem {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 root.findViewById(R.id.button_get_code).setEnabled(false);
-                DataRepository.getInstance().requestCode(new ApiCallback(r(), listener) {
+                DataRepository.getInstance().loadCode(new ErrorDialogCallback(getActivity(), listener) {
                     @Override
                     public void onFinished(int code, String msg) {
-                        // progressDialog is null after E0 has run, so the dismiss is skipped then.
+                        // progressDialog is null after onDetach has run, so the dismiss is skipped then.
                         if (progressDialog != null) progressDialog.dismiss();
                         loading = false;
                         root.findViewById(R.id.button_get_code).setEnabled(true);
@@ -79,31 +79,31 @@ public class GetCodeFragment extends Fragment implements NamedItem {
 
                     @Override
                     public void onSuccess(int code, String msg) {
-                        codeView.setText(DataRepository.getInstance().getCode());
+                        codeView.setText(DataRepository.getInstance().lastCode_());
                         // A code now exists, so sending it by SMS becomes possible.
                         sendSmsButton.setVisibility(View.VISIBLE);
-                        DataRepository.getInstance().trackEvent("получить код", "Запрос кода");
+                        DataRepository.getInstance().logSelectContent("получить код", "Запрос кода");
                     }
                 });
             }
         });
 
         // With no code the SMS button is hidden. INVISIBLE keeps its space in the layout.
-        if (DataRepository.getInstance().getCode() == null) {
+        if (DataRepository.getInstance().lastCode_() == null) {
             sendSmsButton.setVisibility(View.INVISIBLE);
         }
         sendSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DataRepository.getInstance().trackEvent("послать код в sms", "Запрос кода");
+                DataRepository.getInstance().logSelectContent("послать код в sms", "Запрос кода");
                 // "smsto:" has no number, so the SMS app asks for the recipient. The text goes in
                 // the "sms_body" extra.
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
                 // Account 12345 and code 9876 give three lines: the site name, "ЛС: 12345" and
                 // "Код: 9876". A null code is printed as "null".
                 String smsBody = String.format("shop.example\nЛС: %s\nКод: %s",
-                        DataRepository.getInstance().getAccount(),
-                        DataRepository.getInstance().getCode());
+                        DataRepository.getInstance().accountNumber_(),
+                        DataRepository.getInstance().lastCode_());
                 sendIntent.putExtra("sms_body", smsBody);
                 try {
                     startActivity(sendIntent);
@@ -114,7 +114,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
         });
         // The view was rebuilt while a request was still pending, so the spinner is shown again.
         if (loading) {
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("");
             progressDialog.setMessage("Загрузка");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -126,8 +126,8 @@ public class GetCodeFragment extends Fragment implements NamedItem {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Dismisses a dialog that is still showing, then clears the reference so the callback's
         // null check skips it.
         listener = null;
@@ -148,7 +148,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // The item id is the pressed view's id. v0 copies the code text whichever item is chosen.
+        // The item id is the pressed view's id. onContextItemSelected copies the code text whichever item is chosen.
         menu.add(
                 ContextMenu.NONE,  //Menu group to which the new item should be added
                 v.getId(),      //Unique item ID
@@ -171,17 +171,17 @@ public class GetCodeFragment extends Fragment implements NamedItem {
 
     @Override
     @SuppressWarnings("deprecation")
-    public boolean v0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // The code view is read at copy time, so the latest requested code is copied.
-        TextView code = a0().findViewById(R.id.codeView);
-        ClipboardManager clipboard = (ClipboardManager) r().getSystemService(Context.CLIPBOARD_SERVICE);
+        TextView code = getView().findViewById(R.id.codeView);
+        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setText(code.getText());
         return true;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        N1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 }

@@ -8,7 +8,7 @@ import app.api.RefreshListener;
 /**
  * Reports a successful save of the interval end; it logs the same event name as the start save.
  */
-class IntervalEndSaveCallback extends ApiCallback {
+class IntervalEndSaveCallback extends ErrorDialogCallback {
     final IntervalEndListener outer;
 
     IntervalEndSaveCallback(IntervalEndListener intervalEndListener, Context context, RefreshListener refreshListener) {

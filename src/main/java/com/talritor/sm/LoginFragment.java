@@ -44,12 +44,12 @@ public class LoginFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(r(), a2()) {
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // Back asks the user to stay or leave. OK keeps the dialog open. Exit ends the
                 // process with status 1.
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(r());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                 alertDialog.setMessage(R.string.login_needed);
                 alertDialog.setPositiveButton(R.string.OK, null);
                 alertDialog.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
@@ -62,11 +62,11 @@ public class LoginFragment extends DialogFragment {
             }
         };
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        h2(STYLE_NO_TITLE, 0);
+        setStyle(STYLE_NO_TITLE, 0);
 
         // Full screen width, with height that fits the content.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        DataRepository.getInstance().trackScreen("Вход в приложение");
+        DataRepository.getInstance().logScreenView("Вход в приложение");
         return dialog;
     }
 
@@ -83,12 +83,12 @@ public class LoginFragment extends DialogFragment {
             DataRepository.getInstance().clearData();
             return;
         }
-        // Only the password is checked here. An empty login is still passed to signIn.
+        // Only the password is checked here. An empty login is still passed to login.
         boolean cancel = false;
         View focusView = null;
 
         if (TextUtils.isEmpty(password)) {
-            passwordView.setError(Y(R.string.error_field_required));
+            passwordView.setError(getString(R.string.error_field_required));
             focusView = passwordView;
             cancel = true;
         }
@@ -102,7 +102,7 @@ public class LoginFragment extends DialogFragment {
             showProgress(true);
 
             // The progress view stays up until the response arrives and onEvent hides it again.
-            DataRepository.getInstance().signIn(login, password, new ApiCallback(r(), null) {
+            DataRepository.getInstance().login(login, password, new ErrorDialogCallback(getActivity(), null) {
                 @Override
                 public void onEvent(int code, final String msg) {
                     Log.i("com.talritor.sm", "login finished");
@@ -111,11 +111,11 @@ public class LoginFragment extends DialogFragment {
                     // text. 501 and 426 show the outdated-API text. Any other code shows the
                     // server message.
                     if (code == 200) { //200 - success
-                        DataRepository.getInstance().trackEvent("войти", "Вход в приложение");
-                        X1();
+                        DataRepository.getInstance().logSelectContent("войти", "Вход в приложение");
+                        dismiss();
                         listener.onLoginSuccess();
                     } else {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(r());
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                         if (code == 401) {
                             alertDialog.setMessage(R.string.error_incorrect_password);
@@ -132,13 +132,13 @@ public class LoginFragment extends DialogFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Opens the keyboard together with the dialog.
-        Z1().getWindow().setSoftInputMode(
+        getDialog().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        View view = a0();
+        View view = getView();
         //noinspection ConstantConditions
         view.setBackgroundColor(-1);
 
@@ -147,7 +147,7 @@ public class LoginFragment extends DialogFragment {
 
         loginView = view.findViewById(R.id.login);
         // Prefills the last saved login so usually only the password is typed.
-        loginView.setText(DataRepository.getInstance().getSavedLogin());
+        loginView.setText(DataRepository.getInstance().accountId());
         passwordView = view.findViewById(R.id.password);
         // Any editor action on the password field, such as the keyboard's Done key, submits.
         // Returning true consumes it.
@@ -167,7 +167,7 @@ public class LoginFragment extends DialogFragment {
         String installedVersion;
         try {
             // Shows the installed versionName. If the package lookup fails, the text is empty.
-            final PackageInfo packageInfo = r().getPackageManager().getPackageInfo(r().getPackageName(), 0);
+            final PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             installedVersion = packageInfo.versionName;
         } catch (final PackageManager.NameNotFoundException ex) {
             installedVersion = "";
@@ -198,7 +198,7 @@ public class LoginFragment extends DialogFragment {
      * seen, and the faded-out one becomes GONE when its animation ends.
      */
     private void showProgress(final boolean show) {
-        int shortAnimTime = S().getInteger(android.R.integer.config_shortAnimTime);
+        int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         loginStatus.setVisibility(View.VISIBLE);
         loginStatus.animate().setDuration(shortAnimTime).alpha(show ? 1

@@ -49,7 +49,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.Spinne
                     message.is_purchase ? "purchases" : "messages", message.messageId));
             DataRepository.getInstance().loadMessages(message.messageId, true,
                                                       message.is_purchase, false,
-                            new ApiCallback(null, null) {
+                            new ErrorDialogCallback(null, null) {
                                 @Override
                                 public void onEvent(int code, String msg) {
                                     super.onEvent(code, msg);

@@ -32,9 +32,9 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
     public static MessagesFragment newInstance(boolean purchases) {
         MessagesFragment fragment = new MessagesFragment();
         Bundle args = new Bundle();
-        // Read back in w0. When there are no arguments, purchases stays false.
+        // Read back in onCreate. When there are no arguments, purchases stays false.
         args.putBoolean("purchases", purchases);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,10 +43,10 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         SwipeRefreshLayout refresher = view.findViewById(R.id.refresher);
-        // The adapter is created in w0 and starts with the data already held by the repository.
+        // The adapter is created in onCreate and starts with the data already held by the repository.
         recyclerView.setAdapter(adapter);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(y());
-        layoutManager.s2(RecyclerView.VERTICAL);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         if (purchases)
             adapter.setMessages(DataRepository.getInstance().getPurchases());
@@ -57,16 +57,16 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
             public void onRefresh() {
                 // Integer.MAX_VALUE as the starting id means no message id lies above it.
                 DataRepository.getInstance().loadMessages(Integer.MAX_VALUE, true, purchases, true,
-                        new ApiCallback(r(), listener){
+                        new ErrorDialogCallback(getActivity(), listener){
                     @Override
                     public void onEvent(int code, String msg) {
                         refresher.setRefreshing(false);
                         // The callback can run after the fragment has left its activity, so there
                         // may be no context. Otherwise all of this app's notifications are
                         // cleared.
-                        if (r() != null) {
+                        if (getActivity() != null) {
                             NotificationManager notificationManager =
-                                    (NotificationManager)r().getSystemService(Context.NOTIFICATION_SERVICE);
+                                    (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                             notificationManager.cancelAll();
                         }
                         // If the repository is not ready, the base handling and the list update
@@ -83,11 +83,11 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
         // The swipe spinner shows during the first load and is stopped in onEvent.
         refresher.setRefreshing(true);
         DataRepository.getInstance().loadMessages(Integer.MAX_VALUE,false, purchases, true,
-                new ApiCallback(r(), listener){
+                new ErrorDialogCallback(getActivity(), listener){
             @Override
             public void onEvent(int code, String msg) {
                 refresher.setRefreshing(false);
-                Activity context = r();
+                Activity context = getActivity();
                 if (context != null) {
                     NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -111,7 +111,7 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
         int type = message.type;
         // Only these types have a details screen. linkId, not messageId, is passed as "id".
         if (type == 4 || type == 6 || type == 5 || type == 101 || type == 9 || type == 4) {
-            Intent intent = new Intent(r(), SMMessageInfoActivity.class);
+            Intent intent = new Intent(getActivity(), SMMessageInfoActivity.class);
             intent.putExtra("id", message.linkId);
             intent.putExtra("type", type);
             intent.putExtra("isPurchase", purchases);
@@ -142,10 +142,10 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
         }
     }
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (w() != null)
-            purchases = w().getBoolean("purchases");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            purchases = getArguments().getBoolean("purchases");
         adapter = new MessagesAdapter();
         adapter.setOnMessageClickListener(this);
     }

@@ -49,9 +49,9 @@ public class OfferInfoFragment extends Fragment {
   public static OfferInfoFragment newInstance(long offerId) {
     OfferInfoFragment fragment = new OfferInfoFragment();
     Bundle args = new Bundle();
-    // This key must match the one read back in w0.
+    // This key must match the one read back in onCreate.
     args.putLong("offer_id", offerId);
-    fragment.F1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -92,24 +92,24 @@ public class OfferInfoFragment extends Fragment {
             // Disabled so a second tap cannot send a second accept. It is re-enabled only when the
             // server refuses.
             acceptButton.setEnabled(false);
-            progressDialog = new ProgressDialog(r());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("");
             progressDialog.setMessage("Загрузка");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            DataRepository.getInstance().acceptOffer(offerId, new ErrorDialogCallback(r(), listener) {
+            DataRepository.getInstance().acceptOffer(offerId, new ErrorDialogCallback(getActivity(), listener) {
               public void onFinished(int code, String message) {
                 loading = false;
-                // Null after E0 if the view went away while the request was pending.
+                // Null after onDetach if the view went away while the request was pending.
                 if (progressDialog != null) {
                   progressDialog.dismiss();
                 }
               }
 
               public void onSuccess(int code, String message) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Code 200 only means the call went through. Acceptance is signalled by the
                 // message "0", and any other message counts as refused.
                 if (message.equals("0")) {
@@ -117,7 +117,7 @@ public class OfferInfoFragment extends Fragment {
                   builder.setMessage("Оффер акцептован");
                   builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                      r().finish();
+                      getActivity().finish();
                     }
                   });
                 } else {
@@ -152,7 +152,7 @@ public class OfferInfoFragment extends Fragment {
       orderButton.setText(String.format(getString(R.string.ordered_items), offer.sections.size()));
       orderButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          Intent intent = new Intent(r(), SMGoodsInfoActivity.class);
+          Intent intent = new Intent(getActivity(), SMGoodsInfoActivity.class);
           intent.putParcelableArrayListExtra("order", offer.sections);
           startActivity(intent);
         }
@@ -174,7 +174,7 @@ public class OfferInfoFragment extends Fragment {
     } else {
       // A request from an earlier view is still pending, so only the spinner is shown again.
       if (loading) {
-        progressDialog = new ProgressDialog(r());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("");
         progressDialog.setMessage("Загрузка");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -184,14 +184,14 @@ public class OfferInfoFragment extends Fragment {
       } else {
         if (!loaded) {
           loading = true;
-          progressDialog = new ProgressDialog(r());
+          progressDialog = new ProgressDialog(getActivity());
           progressDialog.setTitle("");
           progressDialog.setMessage("Загрузка");
           progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
           progressDialog.setIndeterminate(true);
           progressDialog.setCancelable(false);
           progressDialog.show();
-          DataRepository.getInstance().loadOfferInfo(offerId, new ErrorDialogCallback(r(), listener) {
+          DataRepository.getInstance().loadOfferInfo(offerId, new ErrorDialogCallback(getActivity(), listener) {
             public void onFinished(int code, String message) {
               // Set even when the code is an error, so a recreated view does not load again.
               loaded = true;
@@ -205,11 +205,11 @@ public class OfferInfoFragment extends Fragment {
               // Code 900 closes the activity once OK is pressed. Other codes get the default error
               // dialog.
               if (code == 900) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(r());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
-                    r().finish();
+                    getActivity().finish();
                   }
                 });
                 builder.create().show();
@@ -233,8 +233,8 @@ public class OfferInfoFragment extends Fragment {
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
     // Dismissed here so the dialog does not outlive the view. It is nulled so pending callbacks
     // skip their dismiss.
@@ -258,12 +258,12 @@ public class OfferInfoFragment extends Fragment {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
-    if (w() != null) {
-      offerId = w().getLong("offer_id");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      offerId = getArguments().getLong("offer_id");
     }
-    N1(true);
+    setHasOptionsMenu(true);
     // Every new instance starts with a fresh load.
     loading = false;
     loaded = false;

@@ -7,7 +7,7 @@ import app.api.RefreshListener;
 import app.api.TaskCompleteListener;
 
 @SuppressWarnings("deprecation")
-class ProgressTaskCallback extends ApiCallback {
+class ProgressTaskCallback extends ErrorDialogCallback {
 
     /**
      * Null until setListener is called, which is why onFinished checks it.

@@ -44,9 +44,9 @@ public class PurchaseInfoFragment extends Fragment {
   public static PurchaseInfoFragment newInstance(long purchaseId) {
     PurchaseInfoFragment fragment = new PurchaseInfoFragment();
     Bundle args = new Bundle();
-    // This key must match the one read back in w0.
+    // This key must match the one read back in onCreate.
     args.putLong("purchase_id", purchaseId);
-    fragment.F1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -87,7 +87,7 @@ public class PurchaseInfoFragment extends Fragment {
         loading = true;
         showProgress();
         // Each tap fetches a new key, which arrives as the callback message.
-        DataRepository.getInstance().loadAuthorisationKey(new ErrorDialogCallback(r(), listener) {
+        DataRepository.getInstance().loadAuthorisationKey(new ErrorDialogCallback(getActivity(), listener) {
           public void onFinished(int code, String message) {
             loading = false;
             v.setEnabled(true);
@@ -101,7 +101,7 @@ public class PurchaseInfoFragment extends Fragment {
             // With account 123, key abc and purchase 42, the query is
             // user=123&key=abc&type=zakup&num=42.
             Uri uri = Uri.parse(String.format("https://crm.example/gotoma.php?user=%s&key=%s&type=%s&num=%d",
-                    DataRepository.getInstance().getAccountNumber(),
+                    DataRepository.getInstance().accountNumber_(),
                     message,
                     "zakup",
                     purchaseId));
@@ -119,7 +119,7 @@ public class PurchaseInfoFragment extends Fragment {
   }
 
   private void showProgress() {
-    progressDialog = new ProgressDialog(r());
+    progressDialog = new ProgressDialog(getActivity());
     progressDialog.setTitle("");
     progressDialog.setMessage("Загрузка");
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -141,7 +141,7 @@ public class PurchaseInfoFragment extends Fragment {
       if (!loaded) {
         loading = true;
         showProgress();
-        DataRepository.getInstance().loadPurchaseInfo(purchaseId, new ErrorDialogCallback(r(), listener) {
+        DataRepository.getInstance().loadPurchaseInfo(purchaseId, new ErrorDialogCallback(getActivity(), listener) {
           public void onFinished(int code, String message) {
             loading = false;
             // Set even on an error code, so a recreated view does not load again.
@@ -165,8 +165,8 @@ public class PurchaseInfoFragment extends Fragment {
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
     // Dismissed so the dialog does not outlive the view. It is nulled so callbacks skip their
     // dismiss.
@@ -190,12 +190,12 @@ public class PurchaseInfoFragment extends Fragment {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
-    if (w() != null) {
-      purchaseId = w().getLong("purchase_id");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      purchaseId = getArguments().getLong("purchase_id");
     }
-    N1(true);
+    setHasOptionsMenu(true);
     // Every new instance starts with a fresh load.
     loading = false;
     loaded = false;

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.p0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -66,10 +66,10 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void o(p0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Only a "data" entry holding JSON is handled. A missing "type" or "alert" throws
         // JSONException, which is printed, and nothing is shown.
-        Map<String,String> sourceMap = remoteMessage.d();
+        Map<String,String> sourceMap = remoteMessage.getData();
         if (sourceMap.size() > 0) {
             try {
                 String data = sourceMap.get("data");
@@ -95,9 +95,9 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         Log.i("com.talritor.sm", "New token received");
-        FirebaseMessaging.f().y("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
         DataRepository.getInstance().setPushToken(token);
 
     }

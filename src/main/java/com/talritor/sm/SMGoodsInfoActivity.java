@@ -2,15 +2,15 @@ package com.talritor.sm;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.OrderInfoFragment;
 import app.model.Floor;
 
 import java.util.ArrayList;
 
-public class SMGoodsInfoActivity extends androidx.appcompat.app.c_2 {
+public class SMGoodsInfoActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,14 +32,14 @@ public class SMGoodsInfoActivity extends androidx.appcompat.app.c_2 {
 
         setContentView(R.layout.activity_goods_info);
 
-        n_2 fm = D();
-        // The fragment is created and the screen view logged only when fm.i0("fragment") returns
+        FragmentManager fm = getSupportFragmentManager();
+        // The fragment is created and the screen view logged only when fm.findFragmentByTag("fragment") returns
         // null, "fragment" being the tag used when adding it.
-        if (fm.i0("fragment") == null) {
+        if (fm.findFragmentByTag("fragment") == null) {
             OrderInfoFragment fragment = OrderInfoFragment.newInstance(sections);
-            x_2 ft = fm.m();
-            ft.b(R.id.container, fragment, "fragment");
-            ft.g();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container, fragment, "fragment");
+            ft.commit();
 
             DataRepository.getInstance().logScreenView("Заказанные товары");
         }

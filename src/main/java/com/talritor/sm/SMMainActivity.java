@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.api.NamedItem;
 import app.api.RefreshListener;
@@ -18,8 +20,8 @@ import app.api.RefreshListener;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SMMainActivity extends androidx.appcompat.app.c_2
-        implements androidx.appcompat.app.a_2.d_2, LoginFragment.LoginListener, RefreshListener {
+public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
+        implements androidx.appcompat.app.ActionBar.TabListener, LoginFragment.LoginListener, RefreshListener {
 
     /**
      * Returns true only when the result is 0. For a resolvable error the dialog is shown unless
@@ -27,12 +29,12 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
      * afterwards.
      */
     private boolean checkPlayServices() {
-        int resultCode = z1.g_2.n().g(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
         if (resultCode != 0) {
-            if (z1.g_2.n().j(resultCode)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 if (!DataRepository.getInstance().getPushDialog()) {
-                    Dialog dialog = z1.g_2.n().k(this,
+                    Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this,
                             resultCode, 9000);
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -51,12 +53,12 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
     }
 
     private void setupTabs(int pagerPosition) {
-        androidx.appcompat.app.a_2 actionBar = M();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // tab navigation mode
-        actionBar.w(2);
+        actionBar.setNavigationMode(2);
 
         // Tab order is fixed: 0 purchases, 1 messages, 2 code, 3 finances, 4 settings. The switch
-        // in o() and the pages chosen in onCreate and onNewIntent rely on these indices.
+        // in onTabSelected() and the pages chosen in onCreate and onNewIntent rely on these indices.
         List<NamedItem> tabs = new ArrayList<>(5);
         NamedItem purchases = MessagesFragment.newInstance(true);
         purchases.setName(getString(R.string.title_purchases));
@@ -75,21 +77,21 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
         tabs.add(settings);
 
         for (int i = 0; i < tabs.size(); ++i) {
-            actionBar.g(actionBar.o().h(tabs.get(i).getName()).g(this));
+            actionBar.addTab(actionBar.newTab().setText(tabs.get(i).getName()).setTabListener(this));
         }
 
         pager = findViewById(R.id.pager);
         // Without a pager the tabs stay in the action bar, but nothing is paged.
         if (pager == null) return;
-        adapter = new TabsAdapter(D(), tabs);
+        adapter = new TabsAdapter(getSupportFragmentManager(), tabs);
         pager.setAdapter(adapter);
 
-        pager.setOnPageChangeListener(new ViewPager.n_2() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // position goes to actionBar.x only when it is below actionBar.l().
-                if (actionBar.l() > position) {
-                    actionBar.x(position);
+                if (actionBar.getNavigationItemCount() > position) {
+                    actionBar.setSelectedNavigationItem(position);
                 }
             }
         });
@@ -101,17 +103,17 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
     ViewPager pager;
 
     @Override
-    public void m(androidx.appcompat.app.a_2.c_2 tab, x_2 fragmentTransaction) {
+    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
     }
 
     @Override
-    public void o(androidx.appcompat.app.a_2.c_2 tab, x_2 fragmentTransaction) {
+    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
         if (pager != null) {
             String tabName;
-            // tab.d() picks both the logged screen name and the pager page, so the cases must
+            // tab.getPosition() picks both the logged screen name and the pager page, so the cases must
             // follow the tab order in setupTabs.
-            switch (tab.d()) {
+            switch (tab.getPosition()) {
                 case 1:
                     tabName = "Сообщения";
                     break;
@@ -131,40 +133,40 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
                     tabName = "default";
             }
             DataRepository.getInstance().logScreenView(tabName);
-            pager.setCurrentItem(tab.d());
+            pager.setCurrentItem(tab.getPosition());
         }
     }
 
     @Override
-    public void g(androidx.appcompat.app.a_2.c_2 tab, x_2 fragmentTransaction) {
+    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 
     }
 
     /**
-     * Every NamedItem passed in must be a Fragment, because m() casts it.
+     * Every NamedItem passed in must be a Fragment, because getItem() casts it.
      */
-    public class TabsAdapter extends s_2 {
+    public class TabsAdapter extends FragmentStatePagerAdapter {
 
         private List<NamedItem> tabs;
 
-        public TabsAdapter(n_2 fm, List<NamedItem> tabs) {
+        public TabsAdapter(FragmentManager fm, List<NamedItem> tabs) {
             super(fm);
             this.tabs = tabs;
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) tabs.get(position);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return tabs.size();
         }
 
         // POSITION_NONE: pages are always recreated
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -182,20 +184,20 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
             DataRepository.getInstance().init(getApplicationContext(), (SMApplication) getApplication());
 
             if (checkPlayServices()) {
-                DataRepository.getInstance().registerPush();
+                DataRepository.getInstance().listenPushToken();
             } else {
                 Log.i("com.talritor.sm", "No valid Google Play Services APK found.");
             }
             // Without an auth token the login dialog is shown and the tabs are not built;
             // onLoginSuccess builds them later.
-            if (DataRepository.getInstance().getAuthToken() == null) {
+            if (DataRepository.getInstance().authToken_() == null) {
                 LoginFragment diag = new LoginFragment();
-                diag.f2(false);
-                diag.j2(D(), "login");
+                diag.setCancelable(false);
+                diag.show(getSupportFragmentManager(), "login");
                 return;
             }
         }
-        setTitle(DataRepository.getInstance().getAccountId());
+        setTitle(DataRepository.getInstance().accountId());
 
         Bundle bundle = getIntent().getExtras();
         // A launch from a notification carries in_purchases: true keeps page 0, false opens page
@@ -217,7 +219,7 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
     @Override
     public void onLoginSuccess() {
         Log.i("com.talritor.sm", "login completed");
-        setTitle(DataRepository.getInstance().getAccountId());
+        setTitle(DataRepository.getInstance().accountId());
         // The tabs are first built here when onCreate returned early for login.
         setupTabs(0);
     }
@@ -226,10 +228,10 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
     public void onRefresh() {
         Log.i("com.talritor.sm", "logout completed");
         setTitle("");
-        M().u();
+        getSupportActionBar().removeAllTabs();
         LoginFragment loginFragment = new LoginFragment();
-        loginFragment.f2(false);
-        loginFragment.j2(D(), "login");
+        loginFragment.setCancelable(false);
+        loginFragment.show(getSupportFragmentManager(), "login");
     }
 
     @Override
@@ -257,7 +259,7 @@ public class SMMainActivity extends androidx.appcompat.app.c_2
         super.onResume();
         // Rechecked only when logged in. The returned value is ignored, and the call matters only
         // for the dialog.
-        if (DataRepository.getInstance().getAuthToken() != null) {
+        if (DataRepository.getInstance().authToken_() != null) {
             checkPlayServices();
         }
     }

@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.RefreshListener;
 
-public class SMMessageInfoActivity extends androidx.appcompat.app.c_2 implements LoginFragment.LoginListener, RefreshListener {
+public class SMMessageInfoActivity extends androidx.appcompat.app.AppCompatActivity implements LoginFragment.LoginListener, RefreshListener {
 
     @Override
     public void onLoginSuccess() {
@@ -21,8 +21,8 @@ public class SMMessageInfoActivity extends androidx.appcompat.app.c_2 implements
     public void onRefresh() {
         Log.i("com.talritor.sm", "logout completed");
         LoginFragment loginFragment = new LoginFragment();
-        loginFragment.f2(false);
-        loginFragment.j2(D(), "login");
+        loginFragment.setCancelable(false);
+        loginFragment.show(getSupportFragmentManager(), "login");
     }
 
 
@@ -39,8 +39,8 @@ public class SMMessageInfoActivity extends androidx.appcompat.app.c_2 implements
 
         setContentView(R.layout.activity_message_info);
 
-        n_2 fm = D();
-        if (fm.i0("fragment") == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag("fragment") == null) {
             Fragment fragment;
             // The isPurchase path and type 101 both need a numeric "id"; a missing or invalid one
             // throws NumberFormatException. The default case instead falls back to id 0.
@@ -84,9 +84,9 @@ public class SMMessageInfoActivity extends androidx.appcompat.app.c_2 implements
                 }
                 setTitle(title);
             }
-            x_2 ft = fm.m();
-            ft.b(R.id.container, fragment, "fragment");
-            ft.g();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.container, fragment, "fragment");
+            ft.commit();
         }
     }
 

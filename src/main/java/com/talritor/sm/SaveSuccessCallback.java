@@ -8,7 +8,7 @@ import app.api.RefreshListener;
 /**
  * Reports a successful save of the interval start by logging the event and showing a short toast.
  */
-class SaveSuccessCallback extends ApiCallback {
+class SaveSuccessCallback extends ErrorDialogCallback {
 
     final IntervalStartListener outer;
 

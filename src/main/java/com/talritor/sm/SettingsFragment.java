@@ -41,7 +41,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
 
   public static SettingsFragment newInstance() {
     SettingsFragment fragment = new SettingsFragment();
-    fragment.F1(new Bundle());
+    fragment.setArguments(new Bundle());
     return fragment;
   }
 
@@ -52,7 +52,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
         pendingMessage = "Выход";
         showProgress();
         busy = true;
-        DataRepository.getInstance().logout(new ErrorDialogCallback(r(), listener) {
+        DataRepository.getInstance().logout(new ErrorDialogCallback(getActivity(), listener) {
           // Overrides onEvent, which replaces the default routing. No error dialog is shown, and
           // the host refreshes whatever the code.
           public void onEvent(int code, String message) {
@@ -68,7 +68,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
 
     view.findViewById(R.id.settings_subscriptions).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Intent intent = new Intent(r(), SMSettingsSubscriptionActivity.class);
+        Intent intent = new Intent(getActivity(), SMSettingsSubscriptionActivity.class);
         // Request codes 1 and 2 are handled in onActivityResult only through the "logout" extra.
         // Code 3 is the sound picker.
         startActivityForResult(intent, 1);
@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
     });
     view.findViewById(R.id.settings_intervals).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        Intent intent = new Intent(r(), SMSettingsIntervalActivity.class);
+        Intent intent = new Intent(getActivity(), SMSettingsIntervalActivity.class);
         startActivityForResult(intent, 2);
       }
     });
@@ -86,7 +86,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
         showProgress();
         busy = true;
         // The current sound is loaded first so the picker can mark it as the existing choice.
-        DataRepository.getInstance().loadPushSound(new ErrorDialogCallback(r(), listener) {
+        DataRepository.getInstance().loadPushSound(new ErrorDialogCallback(getActivity(), listener) {
           public void onFinished(int code, String message) {
             busy = false;
             if (progressDialog != null) {
@@ -114,14 +114,14 @@ public class SettingsFragment extends Fragment implements NamedItem {
     // Stays empty if the package lookup fails, so the label then ends after the colon.
     String versionName = "";
     try {
-      PackageInfo info = r().getPackageManager().getPackageInfo(r().getPackageName(), 0);
+      PackageInfo info = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
       versionName = info.versionName;
     } catch (PackageManager.NameNotFoundException e) {
       // version stays empty
     }
     versionText.setText(String.format("Версия приложения: %s", versionName));
     // The checkbox is enabled and wired only after the stored vibration status has loaded.
-    DataRepository.getInstance().loadVibrationStatus(new ErrorDialogCallback(r(), listener) {
+    DataRepository.getInstance().loadVibrationStatus(new ErrorDialogCallback(getActivity(), listener) {
       public void onSuccess(int code, String message) {
         CheckBox vibrationBox = (CheckBox) view.findViewById(R.id.vibrationCheckBox);
         vibrationBox.setEnabled(true);
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
             if (isChecked != DataRepository.getInstance().getVibration()) {
               DataRepository.getInstance().logSelectContent("сохранить вибрацию", "Настройки");
               DataRepository.getInstance().setVibration(isChecked);
-              DataRepository.getInstance().saveVibrationStatus(new ErrorDialogCallback(r(), listener));
+              DataRepository.getInstance().saveVibrationStatus(new ErrorDialogCallback(getActivity(), listener));
             }
           }
         });
@@ -143,7 +143,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
   }
 
   private void showProgress() {
-    progressDialog = new ProgressDialog(r());
+    progressDialog = new ProgressDialog(getActivity());
     progressDialog.setTitle("");
     progressDialog.setMessage(pendingMessage);
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -164,8 +164,8 @@ public class SettingsFragment extends Fragment implements NamedItem {
   }
 
   @Override
-  public void E0() {
-    super.E0();
+  public void onDetach() {
+    super.onDetach();
     listener = null;
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
@@ -193,7 +193,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
       Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
       DataRepository.getInstance().setPushSound(pickedUri);
       Log.i("com.talritor.sm", pickedUri != null ? String.format("chosen sound %s", pickedUri.toString()) : "Sound not chosen");
-      DataRepository.getInstance().savePushSound(new ErrorDialogCallback(r(), listener) {
+      DataRepository.getInstance().savePushSound(new ErrorDialogCallback(getActivity(), listener) {
         public void onFinished(int code, String message) {
           busy = false;
           if (progressDialog != null) {
@@ -208,7 +208,7 @@ public class SettingsFragment extends Fragment implements NamedItem {
     } else {
       // Any other OK result whose "logout" extra is true logs out, then refreshes the host.
       if (resultCode == Activity.RESULT_OK && data.getBooleanExtra("logout", false)) {
-        DataRepository.getInstance().logout(new ErrorDialogCallback(r(), listener) {
+        DataRepository.getInstance().logout(new ErrorDialogCallback(getActivity(), listener) {
           public void onEvent(int code, String message) {
             DataRepository.getInstance().logSelectContent("выйти", "Настройки");
             listener.onRefresh();
@@ -231,8 +231,8 @@ public class SettingsFragment extends Fragment implements NamedItem {
   }
 
   @Override
-  public void w0(Bundle savedInstanceState) {
-    super.w0(savedInstanceState);
-    N1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 }

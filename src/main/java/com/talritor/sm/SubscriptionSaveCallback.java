@@ -8,7 +8,7 @@ import app.api.RefreshListener;
 /**
  * Reports a successful subscription save by logging the event and showing a short toast.
  */
-class SubscriptionSaveCallback extends ApiCallback {
+class SubscriptionSaveCallback extends ErrorDialogCallback {
 
     final SubscriptionChangeListener outer;
 

@@ -164,7 +164,7 @@ public class WarehouseInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        N1(true);
+        setHasOptionsMenu(true);
         // The flags reset only when the fragment instance is created. They survive view
         // recreation, which lets onCreateView skip a second load.
         isLoading = false;

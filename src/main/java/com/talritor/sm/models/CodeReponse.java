@@ -1,0 +1,8 @@
+package com.talritor.sm.models;
+
+/**
+ * A new one-time code. The class name keeps the API's spelling.
+ */
+public class CodeReponse {
+    public String code;
+}

@@ -1,0 +1,5 @@
+package com.talritor.sm.models;
+
+public class PushSoundResponse {
+    public String sound;
+}
