@@ -373,8 +373,8 @@ public class DataRepository {
                         }
 
                         if (listener != null) {
-                            listener.onEvent(200, null);
                             ready_ = true;
+                            listener.onEvent(200, null);
                         }
 
                     }
@@ -478,6 +478,12 @@ public class DataRepository {
         // The session is cleared only when the server call succeeds; a failed logout keeps the
         // user signed in.
         api.logout(authToken_(), pushToken).enqueue(new com.talritor.sm.ApiCallback<Void>(context.getString(R.string.logout_error), listener) {
+            // A Void call never has a body, so its success is the status alone.
+            @Override
+            public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
+                if (response.isSuccessful()) onSuccess(null); else super.onResponse(call, response);
+            }
+
             @Override
             public void onSuccess(Void response) {
                 clearSession();

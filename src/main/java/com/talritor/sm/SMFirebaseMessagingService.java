@@ -47,8 +47,19 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
                         Settings.System.DEFAULT_NOTIFICATION_URI:
                         Uri.parse(soundTitle);
 
+        // From Android 8 a notification sounds and vibrates as its channel does, so each choice of
+        // sound and vibration gets a channel of its own.
+        String channelId = "SM_CHANNEL_" + defaultSoundUri + (enableVibro ? "_vibrate" : "");
+        if (android.os.Build.VERSION.SDK_INT >= 26) {
+            android.app.NotificationChannel channel = new android.app.NotificationChannel(channelId,
+                    getString(R.string.title_activity_main), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setSound(defaultSoundUri, new android.media.AudioAttributes.Builder()
+                    .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION).build());
+            channel.enableVibration(enableVibro);
+            notificationManager.createNotificationChannel(channel);
+        }
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this, "SM_CHANNEL")
+                new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.title_activity_main))
                 .setAutoCancel(true)
@@ -86,7 +97,7 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
                 showNotification(alert, soundTitle, enableVibro, isPurchases);
                 // Messages are reloaded only once the repository is initialized.
                 if (DataRepository.getInstance().isInitialized()) {
-                    DataRepository.getInstance().loadMessages(2147483647L, true, isPurchases, false, null);
+                    DataRepository.getInstance().loadMessages(2147483647L, true, isPurchases, true, null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

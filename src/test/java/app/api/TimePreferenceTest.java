@@ -1,0 +1,44 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TimePicker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 6 rules: the picker snaps minutes to ten, and times are seconds since midnight. */
+@RunWith(RobolectricTestRunner.class)
+public class TimePreferenceTest {
+    @Test
+    public void snapsMinutesToTenAndStoresSeconds() {
+        TimePreference preference = new TimePreference(RuntimeEnvironment.getApplication());
+        preference.onSetInitialValue(false, 27059);
+        assertEquals("07:30", preference.getSummary().toString());
+
+        TimePicker picker = (TimePicker) preference.onCreateDialogView();
+        int[][] snaps = {{45, 40}, {46, 50}, {57, 0}, {20, 20}};
+        for (int[] snap : snaps) {
+            picker.setMinute(30); // the picker starts at the current time, and an unchanged minute fires nothing
+            picker.setMinute(snap[0]);
+            assertEquals("minute " + snap[0], snap[1], picker.getMinute());
+        }
+
+        int[] saved = {-1};
+        preference.setOnPreferenceChangeListener((p, value) -> {
+            saved[0] = (Integer) value;
+            return true;
+        });
+        picker.setHour(21);
+        picker.setMinute(46);
+        preference.onDialogClosed(true);
+        assertEquals(21 * 3600 + 50 * 60, saved[0]);
+        assertEquals("21:50", preference.getSummary().toString());
+        picker.setHour(5);
+        preference.onDialogClosed(false);
+        assertEquals(21 * 3600 + 50 * 60, saved[0]);
+        assertEquals("21:50", preference.getSummary().toString());
+    }
+}

@@ -1,0 +1,116 @@
+package com.talritor.sm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 4 (code tab) and 5 (finances tab), signed in as ivanova. */
+@RunWith(RobolectricTestRunner.class)
+public class CodeAndFinancesTest {
+    private final DataRepository repo = DataRepository.getInstance();
+    private final boolean[] done = new boolean[1];
+    private SMMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = AppHost.start();
+        repo.init(app, (SMApplication) app);
+        repo.login("ivanova", "sunflower7", (c, m) -> done[0] = c == 200);
+        AppHost.waitFor(() -> done[0]);
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    /** Opens the main activity on the given page and returns that page's view. */
+    private View page(int position) {
+        activity = Robolectric.buildActivity(SMMainActivity.class).setup().get();
+        activity.pager.setCurrentItem(position);
+        AppHost.waitFor(() -> activity.adapter.getItem(position).getView() != null);
+        return activity.adapter.getItem(position).getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void codeTabShowsRequestsSendsAndCopiesTheCode() {
+        done[0] = false;
+        repo.loadCode((c, m) -> done[0] = c == 200);
+        AppHost.waitFor(() -> done[0]);
+        String last = repo.lastCode_();
+        View root = page(2);
+        assertEquals("100245", text(root, R.id.accountView));
+        assertEquals(last, text(root, R.id.codeView));
+
+        root.findViewById(R.id.button_get_code).performClick();
+        AppHost.waitFor(() -> !text(root, R.id.codeView).equals(last));
+        String code = text(root, R.id.codeView);
+        assertTrue(code.matches("\\d{6}"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.button_send_sms).getVisibility());
+        assertTrue(root.findViewById(R.id.button_get_code).isEnabled());
+
+        root.findViewById(R.id.button_send_sms).performClick();
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals("shop.example\nЛС: 100245\nКод: " + code, sms.getStringExtra("sms_body"));
+
+        root.findViewById(R.id.codeView).performLongClick();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(0);
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void financesTabShowsShortfallAndReloadsOnPull() {
+        View root = page(3);
+        AppHost.waitFor(() -> !text(root, R.id.account_money_amount).isEmpty());
+        assertEquals("1850.00 руб.", text(root, R.id.account_money_amount));
+        assertEquals("5338.50 руб.", text(root, R.id.opened_offers_amount));
+        assertEquals("3488.50 руб.", text(root, R.id.needed_amount));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.needed_amount).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.textView5).getVisibility());
+
+        done[0] = false;
+        repo.acceptOffer(5001, (c, m) -> done[0] = "0".equals(m));
+        AppHost.waitFor(() -> done[0]);
+        PullToRefreshScrollView scroller = root.findViewById(R.id.scroller);
+        float step = 60 * activity.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            MotionEvent e = MotionEvent.obtain(t, t + i, actions[i], 50, 10 + (i == 0 ? 0 : step), 0);
+            scroller.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        assertTrue(scroller.isRefreshing());
+        AppHost.waitFor(() -> !scroller.isRefreshing());
+        assertEquals("251.50 руб.", text(root, R.id.account_money_amount));
+        assertEquals("3740.00 руб.", text(root, R.id.opened_offers_amount));
+    }
+}
