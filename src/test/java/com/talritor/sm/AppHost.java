@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import app.api.ValueListener;
 import apistub.ShopApiServer;
 
 import com.google.android.gms.common.wrappers.Wrappers;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part of a run, for the tests and the launcher: the API stand-in on this machine, the
@@ -76,6 +78,14 @@ final class AppHost {
         Field wrappers = Wrappers.class.getDeclaredField("zza");
         wrappers.setAccessible(true);
         wrappers.set(null, new Wrappers());
+    }
+
+    /** Makes a request with a listener and waits for the result code it reports. */
+    static int await(Consumer<ValueListener> request) {
+        int[] code = {0};
+        request.accept((c, message) -> code[0] = c);
+        waitFor(() -> code[0] != 0);
+        return code[0];
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the stand-in. */

@@ -27,15 +27,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CodeAndFinancesTest {
     private final DataRepository repo = DataRepository.getInstance();
-    private final boolean[] done = new boolean[1];
     private SMMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         Application app = AppHost.start();
         repo.init(app, (SMApplication) app);
-        repo.login("ivanova", "sunflower7", (c, m) -> done[0] = c == 200);
-        AppHost.waitFor(() -> done[0]);
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
     }
 
     @After
@@ -57,9 +55,7 @@ public class CodeAndFinancesTest {
 
     @Test
     public void codeTabShowsRequestsSendsAndCopiesTheCode() {
-        done[0] = false;
-        repo.loadCode((c, m) -> done[0] = c == 200);
-        AppHost.waitFor(() -> done[0]);
+        assertEquals(200, AppHost.await(repo::loadCode));
         String last = repo.lastCode_();
         View root = page(2);
         assertEquals("100245", text(root, R.id.accountView));
@@ -96,9 +92,9 @@ public class CodeAndFinancesTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.needed_amount).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.textView5).getVisibility());
 
-        done[0] = false;
-        repo.acceptOffer(5001, (c, m) -> done[0] = "0".equals(m));
-        AppHost.waitFor(() -> done[0]);
+        String[] result = {null};
+        repo.acceptOffer(5001, (c, m) -> result[0] = m);
+        AppHost.waitFor(() -> "0".equals(result[0]));
         PullToRefreshScrollView scroller = root.findViewById(R.id.scroller);
         float step = 60 * activity.getResources().getDisplayMetrics().density;
         long t = SystemClock.uptimeMillis();

@@ -19,12 +19,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ValueListener;
 import app.model.Floor;
 import app.model.Section;
 
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +46,7 @@ public class DetailsTest {
         Application app = AppHost.start();
         repo = DataRepository.getInstance();
         repo.init(app, (SMApplication) app);
-        assertEquals(200, call(l -> repo.login("ivanova", "sunflower7", l)));
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
     }
 
     @After
@@ -56,12 +54,6 @@ public class DetailsTest {
         AppHost.stop();
     }
 
-    private static int call(Consumer<ValueListener> request) {
-        int[] code = {0};
-        request.accept((c, m) -> code[0] = c);
-        AppHost.waitFor(() -> code[0] != 0);
-        return code[0];
-    }
 
     private static SMMessageInfoActivity open(String id, int type, boolean waitShown) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SMMessageInfoActivity.class)
@@ -143,7 +135,7 @@ public class DetailsTest {
         assertTrue(!a.findViewById(R.id.accept_button).isEnabled());
         confirm("Оффер акцептован");
         assertTrue(a.isFinishing());
-        assertEquals(200, call(repo::loadFinances));
+        assertEquals(200, AppHost.await(repo::loadFinances));
         assertEquals(251.50f, repo.getAccountBalance(), 0.001f);
 
         // A screen loaded before the accept is refused by the server and may try again.
@@ -196,7 +188,7 @@ public class DetailsTest {
 
     @Test
     public void goodsScreenGroupsItemsByPurchase() {
-        assertEquals(200, call(l -> repo.loadOfferInfo(5001, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadOfferInfo(5001, l)));
         StickyListHeadersListView list = goods("order", repo.getOfferInfo().sections);
         StickyListHeadersAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -206,7 +198,7 @@ public class DetailsTest {
         assertEquals("Размер\nЦвет\nКоличество\nСтоимость\nОргсбор\nИтого", text(row, R.id.prop_names));
         assertEquals("98\nсиний\n1\n890.00\n133.50\n1023.50", text(row, R.id.prop_values));
 
-        assertEquals(200, call(repo::loadOrdersInStock));
+        assertEquals(200, AppHost.await(repo::loadOrdersInStock));
         list = goods("purchases", repo.getWarehouseStock().floors);
         adapter = list.getAdapter();
         assertEquals(3, adapter.getCount());

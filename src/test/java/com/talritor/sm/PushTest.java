@@ -38,9 +38,7 @@ public class PushTest {
     public void setUp() throws Exception {
         app = AppHost.start();
         repo.init(app, (SMApplication) app);
-        boolean[] done = {false};
-        repo.login("ivanova", "sunflower7", (c, m) -> done[0] = c == 200);
-        AppHost.waitFor(() -> done[0]);
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
         service = Robolectric.buildService(SMFirebaseMessagingService.class).create().get();
     }
 

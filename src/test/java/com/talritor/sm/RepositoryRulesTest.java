@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 
 import com.talritor.sm.models.SMMessage;
 
-import app.api.ValueListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepositoryRulesTest {
@@ -42,22 +40,16 @@ public class RepositoryRulesTest {
         AppHost.stop();
     }
 
-    private static int await(Consumer<ValueListener> call) {
-        int[] code = {0};
-        call.accept((c, msg) -> code[0] = c);
-        AppHost.waitFor(() -> code[0] != 0);
-        return code[0];
-    }
 
     @Test
     public void loadMessagesKeepsOneRequestInFlightAndRefetchesOnlyAfterThirtySeconds() throws Exception {
         prefs.edit().putString("auth_token", "stale").commit();
         repo.init(app, (SMApplication) app);
-        assertEquals(401, await(l -> repo.loadMessages(0, false, false, true, l)));
+        assertEquals(401, AppHost.await(l -> repo.loadMessages(0, false, false, true, l)));
         assertFalse(repo.isReady());
 
         // The failure neither started the 30 s wait nor left the list's query in flight.
-        assertEquals(200, await(l -> repo.login("ivanova", "sunflower7", l)));
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
         int[] first = {0};
         int[] overlapping = {0};
         repo.loadMessages(0, false, false, true, (c, msg) -> first[0] = c);
@@ -71,11 +63,11 @@ public class RepositoryRulesTest {
         assertEquals(10008, messages.get(25).messageId);
 
         // Purchases have a window of their own.
-        assertEquals(200, await(l -> repo.loadMessages(0, false, true, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, false, true, true, l)));
         assertEquals(26, repo.getPurchases().size());
 
         // A short page below the smallest id ends the list without a load-more row.
-        assertEquals(200, await(l -> repo.loadMessages(10008, true, false, false, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(10008, true, false, false, l)));
         assertEquals(32, messages.size());
         assertEquals(10001, messages.get(31).messageId);
 
@@ -86,32 +78,32 @@ public class RepositoryRulesTest {
         repo.loadMessages(0, false, false, true, (c, msg) -> within[0] = c);
         assertEquals(200, within[0]);
         fetchedAt.set(repo, new Date(System.currentTimeMillis() - 31000));
-        assertEquals(200, await(l -> repo.loadMessages(0, false, false, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, false, false, true, l)));
         assertEquals(26, messages.size());
     }
 
     @Test
     public void signInAsAnotherUserDropsTheCodeAndListsOfThePreviousOne() {
         repo.init(app, (SMApplication) app);
-        assertEquals(200, await(l -> repo.login("ivanova", "sunflower7", l)));
-        assertEquals(200, await(repo::loadCode));
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
+        assertEquals(200, AppHost.await(repo::loadCode));
         String code = repo.lastCode_();
         assertNotNull(code);
-        assertEquals(200, await(l -> repo.loadMessages(0, true, false, true, l)));
-        assertEquals(200, await(l -> repo.loadMessages(0, true, true, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, false, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, true, true, l)));
 
-        assertEquals(200, await(l -> repo.login("ivanova", "sunflower7", l)));
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
         assertEquals(code, repo.lastCode_());
         assertEquals(code, prefs.getString("last_code", null));
         assertEquals(26, repo.getMessages().size());
 
-        assertEquals(200, await(l -> repo.login("petrov", "kedr2024", l)));
+        assertEquals(200, AppHost.await(l -> repo.login("petrov", "kedr2024", l)));
         assertNull(repo.lastCode_());
         assertFalse(prefs.contains("last_code"));
         assertTrue(repo.getMessages().isEmpty());
         assertTrue(repo.getPurchases().isEmpty());
         assertEquals("petrov", prefs.getString("account_id", null));
-        assertEquals(200, await(l -> repo.loadMessages(0, true, false, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, false, true, l)));
         assertEquals(8, repo.getMessages().size());
     }
 }

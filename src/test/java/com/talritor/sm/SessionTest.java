@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.api.ValueListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -46,12 +44,6 @@ public class SessionTest {
         AppHost.stop();
     }
 
-    private static int await(Consumer<ValueListener> call) {
-        int[] code = {0};
-        call.accept((c, msg) -> code[0] = c);
-        AppHost.waitFor(() -> code[0] != 0);
-        return code[0];
-    }
 
     @Test
     public void expiredSessionAsksToSignInAgain() {
@@ -132,13 +124,13 @@ public class SessionTest {
     public void onlyImpersonatedSessionsSendTheImpersonationHeader() {
         DataRepository repo = DataRepository.getInstance();
         repo.init(app, (SMApplication) app);
-        assertEquals(200, await(l -> repo.login("petrov", "kedr2024", l)));
-        assertEquals(200, await(repo::loadFinances));
+        assertEquals(200, AppHost.await(l -> repo.login("petrov", "kedr2024", l)));
+        assertEquals(200, AppHost.await(repo::loadFinances));
         assertEquals(120.5f, repo.getAccountBalance(), 0.001f);
         assertEquals("true", AppHost.server.impersonationHeaderOf("petrov"));
 
-        assertEquals(200, await(l -> repo.login("ivanova", "sunflower7", l)));
-        assertEquals(200, await(repo::loadFinances));
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
+        assertEquals(200, AppHost.await(repo::loadFinances));
         assertEquals(1850f, repo.getAccountBalance(), 0.001f);
         assertNull(AppHost.server.impersonationHeaderOf("ivanova"));
     }

@@ -49,9 +49,7 @@ public class SettingsTest {
     public void setUp() throws Exception {
         Application app = AppHost.start();
         repo.init(app, (SMApplication) app);
-        boolean[] done = {false};
-        repo.login("ivanova", "sunflower7", (c, m) -> done[0] = c == 200);
-        AppHost.waitFor(() -> done[0]);
+        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
     }
 
     @After
@@ -61,12 +59,7 @@ public class SettingsTest {
 
     /** Reloads from the stand-in until what the repository then holds passes the check. */
     private static void untilServer(Consumer<ValueListener> load, BooleanSupplier check) {
-        AppHost.waitFor(() -> {
-            boolean[] done = {false};
-            load.accept((c, m) -> done[0] = true);
-            AppHost.waitFor(() -> done[0]);
-            return check.getAsBoolean();
-        });
+        AppHost.waitFor(() -> AppHost.await(load) != 0 && check.getAsBoolean());
     }
 
     @Test
