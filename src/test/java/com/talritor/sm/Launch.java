@@ -1,8 +1,11 @@
 package com.talritor.sm;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Launches the app as a device does, against the API stand-in at -Dapi (default
@@ -66,10 +70,11 @@ public class Launch {
         System.out.println("== saved " + png);
     }
 
-    /** Lets the answers to what the screen asked for arrive. */
+    /** Lets the answers to what the screen asked for arrive and its animations end. */
     private static void settle() {
         long until = System.currentTimeMillis() + 2000;
         AppHost.waitFor(() -> System.currentTimeMillis() > until);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static void print(View view) {
