@@ -95,11 +95,14 @@ public final class ShopApiServer {
         return this.port;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
+    /** Stops without holding the lock, which a request still being handled waits for. */
+    public void stop() {
+        HttpServer running;
+        synchronized (this) {
+            running = server;
             server = null;
         }
+        if (running != null) running.stop(0);
     }
 
     /** The push token last registered through /device_token/ by this user, or null. */
