@@ -41,6 +41,16 @@ final class AppHost {
         return start("http://127.0.0.1:" + server.start(0) + "/");
     }
 
+    /** Starts as above, with ivanova signed in through DataRepository. */
+    static Application startSignedIn() throws Exception {
+        Application app = start();
+        DataRepository.getInstance().init(app, (SMApplication) app);
+        if (await(l -> DataRepository.getInstance().login("ivanova", "sunflower7", l)) != 200) {
+            throw new AssertionError("sign-in failed");
+        }
+        return app;
+    }
+
     static Application start(String apiUrl) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit()

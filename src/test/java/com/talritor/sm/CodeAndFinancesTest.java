@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -31,9 +30,7 @@ public class CodeAndFinancesTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = AppHost.start();
-        repo.init(app, (SMApplication) app);
-        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
+        AppHost.startSignedIn();
     }
 
     @After

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,10 +42,8 @@ public class DetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = AppHost.start();
+        AppHost.startSignedIn();
         repo = DataRepository.getInstance();
-        repo.init(app, (SMApplication) app);
-        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
     }
 
     @After

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,11 +30,8 @@ public class MessagesTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = AppHost.start();
-        app.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit().putBoolean("push_dialog", true).commit();
-        DataRepository.getInstance().init(app, (SMApplication) app);
-        DataRepository.getInstance().login("ivanova", "sunflower7", (code, msg) -> { });
-        AppHost.waitFor(() -> DataRepository.getInstance().authToken_() != null);
+        AppHost.startSignedIn();
+        DataRepository.getInstance().setPushDialog(true);
         activity = Robolectric.buildActivity(SMMainActivity.class).setup().get();
     }
 

@@ -36,9 +36,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        app = AppHost.start();
-        repo.init(app, (SMApplication) app);
-        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
+        app = AppHost.startSignedIn();
         service = Robolectric.buildService(SMFirebaseMessagingService.class).create().get();
     }
 

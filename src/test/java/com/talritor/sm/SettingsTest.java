@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -47,9 +46,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = AppHost.start();
-        repo.init(app, (SMApplication) app);
-        assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
+        AppHost.startSignedIn();
     }
 
     @After
