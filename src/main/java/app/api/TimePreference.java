@@ -77,9 +77,12 @@ public class TimePreference extends DialogPreference {
 					// becomes 50.
 					float rounded = (float) min / 10;
 					int new_min = minute - min + (rounded > 0.5 ? 10 : 0);
-					// 57 rounds to 60, which wraps to 0 without advancing the hour.
-					if (new_min == 60) new_min = 0;
+					// 57 rounds to 60, which wraps to 0 of the next hour (23:58 becomes 00:00).
 					ignoreChange = true;
+					if (new_min == 60) {
+						new_min = 0;
+						timePicker.setCurrentHour((hour + 1) % 24);
+					}
 					timePicker.setCurrentMinute(new_min);
 					ignoreChange = false;
 				}

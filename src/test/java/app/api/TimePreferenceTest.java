@@ -19,11 +19,15 @@ public class TimePreferenceTest {
         assertEquals("07:30", preference.getSummary().toString());
 
         TimePicker picker = (TimePicker) preference.onCreateDialogView();
-        int[][] snaps = {{45, 40}, {46, 50}, {57, 0}, {20, 20}};
+        // {hour, minute, snapped hour, snapped minute}: 56 to 59 go on to the next hour
+        int[][] snaps = {{8, 44, 8, 40}, {8, 46, 8, 50}, {8, 57, 9, 0}, {23, 58, 0, 0}, {8, 3, 8, 0}, {8, 20, 8, 20}};
         for (int[] snap : snaps) {
             picker.setMinute(30); // the picker starts at the current time, and an unchanged minute fires nothing
-            picker.setMinute(snap[0]);
-            assertEquals("minute " + snap[0], snap[1], picker.getMinute());
+            picker.setHour(snap[0]);
+            picker.setMinute(snap[1]);
+            String time = snap[0] + ":" + snap[1];
+            assertEquals(time, snap[2], picker.getHour());
+            assertEquals(time, snap[3], picker.getMinute());
         }
 
         int[] saved = {-1};

@@ -607,8 +607,6 @@ public class DataRepository {
         pushToken = null;
         lastCode = null;
         impersonating = false;
-        messagesFetchedAt = new Date(0);
-        purchasesFetchedAt = new Date(0);
         clearMessages();
         analytics.setUserId(null);
     }
@@ -616,6 +614,9 @@ public class DataRepository {
     void clearMessages() {
         messages.clear();
         purchases.clear();
+        // Emptied lists are fetched again on their next load, whoever fetched them last.
+        messagesFetchedAt = new Date(0);
+        purchasesFetchedAt = new Date(0);
     }
 
     void setVibration(boolean vibration) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talritor.sm.models.SMMessage;
 
@@ -85,6 +86,10 @@ public class LaunchTest {
         EditText password = login.getDialog().findViewById(R.id.password);
         View signIn = login.getDialog().findViewById(R.id.sign_in_button);
         assertEquals("ivanova", user.getText().toString());
+        // the dialog is wide enough for whole hints and a one-line button
+        float hint = password.getPaint().measureText(password.getHint().toString());
+        assertTrue(password.getWidth() - password.getTotalPaddingLeft() - password.getTotalPaddingRight() >= hint);
+        assertEquals(1, ((TextView) signIn).getLineCount());
 
         signIn.performClick();
         assertEquals(activity.getString(R.string.error_field_required), password.getError().toString());

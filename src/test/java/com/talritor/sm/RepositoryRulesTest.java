@@ -103,7 +103,7 @@ public class RepositoryRulesTest {
         assertTrue(repo.getMessages().isEmpty());
         assertTrue(repo.getPurchases().isEmpty());
         assertEquals("petrov", prefs.getString("account_id", null));
-        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, false, true, l)));
+        assertEquals(200, AppHost.await(l -> repo.loadMessages(0, false, false, true, l)));
         assertEquals(8, repo.getMessages().size());
     }
 }

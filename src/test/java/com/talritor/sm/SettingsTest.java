@@ -16,8 +16,11 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talritor.sm.models.SubscriptionResponse;
 
@@ -90,6 +93,15 @@ public class SettingsTest {
         AppHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("login") != null);
         assertNull(repo.authToken_());
         assertEquals(0, activity.getSupportActionBar().getTabCount());
+
+        // another member signing in at once gets their own lists, not the emptied ones
+        LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
+        ((EditText) login.getDialog().findViewById(R.id.login)).setText("petrov");
+        ((EditText) login.getDialog().findViewById(R.id.password)).setText("kedr2024");
+        login.getDialog().findViewById(R.id.sign_in_button).performClick();
+        AppHost.waitFor(() -> activity.getSupportActionBar().getTabCount() == 5);
+        RecyclerView list = activity.adapter.getItem(0).getView().findViewById(R.id.recycler_view);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
     }
 
     @Test
