@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
 import app.api.ValueListener;
 import apistub.ShopApiServer;
@@ -88,6 +89,13 @@ final class AppHost {
         Field wrappers = Wrappers.class.getDeclaredField("zza");
         wrappers.setAccessible(true);
         wrappers.set(null, new Wrappers());
+    }
+
+    /** Fills the login dialog and presses its sign-in button, as a user would. */
+    static void signIn(LoginFragment login, String user, String password) {
+        ((EditText) login.getDialog().findViewById(R.id.login)).setText(user);
+        ((EditText) login.getDialog().findViewById(R.id.password)).setText(password);
+        login.getDialog().findViewById(R.id.sign_in_button).performClick();
     }
 
     /** Makes a request with a listener and waits for the result code it reports. */

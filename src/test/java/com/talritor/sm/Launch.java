@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,9 +37,7 @@ public class Launch {
         settle();
         LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
         if (login != null && login.getDialog() != null && System.getProperty("login") != null) {
-            ((EditText) login.getDialog().findViewById(R.id.login)).setText(System.getProperty("login"));
-            ((EditText) login.getDialog().findViewById(R.id.password)).setText(System.getProperty("password", ""));
-            login.getDialog().findViewById(R.id.sign_in_button).performClick();
+            AppHost.signIn(login, System.getProperty("login"), System.getProperty("password", ""));
             settle();
         }
         if (System.getProperty("tab") != null && activity.pager != null) {

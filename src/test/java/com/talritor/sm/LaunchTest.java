@@ -54,10 +54,7 @@ public class LaunchTest {
     @Test
     public void signsInThroughTheLoginDialogAndALaterLaunchGoesStraightToTheTabs() throws Exception {
         SMMainActivity activity = Robolectric.buildActivity(SMMainActivity.class).setup().get();
-        LoginFragment login = loginOf(activity);
-        ((EditText) login.getDialog().findViewById(R.id.login)).setText("ivanova");
-        ((EditText) login.getDialog().findViewById(R.id.password)).setText("sunflower7");
-        login.getDialog().findViewById(R.id.sign_in_button).performClick();
+        AppHost.signIn(loginOf(activity), "ivanova", "sunflower7");
         AppHost.waitFor(() -> activity.pager != null);
         String token = DataRepository.getInstance().authToken_();
         assertNotNull(token);

@@ -62,8 +62,7 @@ public class SessionTest {
 
         LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
         assertEquals("ivanova", ((EditText) login.getDialog().findViewById(R.id.login)).getText().toString());
-        ((EditText) login.getDialog().findViewById(R.id.password)).setText("sunflower7");
-        login.getDialog().findViewById(R.id.sign_in_button).performClick();
+        AppHost.signIn(login, "ivanova", "sunflower7");
         AppHost.waitFor(() -> DataRepository.getInstance().getPurchases().size() == 26);
         assertEquals(5, activity.getSupportActionBar().getTabCount());
         RecyclerView list = activity.adapter.getItem(0).getView().findViewById(R.id.recycler_view);

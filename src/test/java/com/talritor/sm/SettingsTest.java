@@ -16,7 +16,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -95,10 +94,7 @@ public class SettingsTest {
         assertEquals(0, activity.getSupportActionBar().getTabCount());
 
         // another member signing in at once gets their own lists, not the emptied ones
-        LoginFragment login = (LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("login");
-        ((EditText) login.getDialog().findViewById(R.id.login)).setText("petrov");
-        ((EditText) login.getDialog().findViewById(R.id.password)).setText("kedr2024");
-        login.getDialog().findViewById(R.id.sign_in_button).performClick();
+        AppHost.signIn((LoginFragment) activity.getSupportFragmentManager().findFragmentByTag("login"), "petrov", "kedr2024");
         AppHost.waitFor(() -> activity.getSupportActionBar().getTabCount() == 5);
         RecyclerView list = activity.adapter.getItem(0).getView().findViewById(R.id.recycler_view);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
