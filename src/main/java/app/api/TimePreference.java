@@ -117,7 +117,7 @@ public class TimePreference extends DialogPreference {
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		if (restorePersistedValue) {
 			if (defaultValue == null) {
-				setFromSeconds(0);
+				setFromSeconds(getPersistedInt(0));
 			} else {
 				int value = defaultValue instanceof Integer ? getPersistedInt((Integer) defaultValue) : Integer.parseInt(getPersistedString((String) defaultValue));
 				setFromSeconds(value);

@@ -2,16 +2,23 @@ package app.api;
 
 import static org.junit.Assert.assertEquals;
 
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 import android.widget.TimePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 6 rules: the picker snaps minutes to ten, and times are seconds since midnight. */
 @RunWith(RobolectricTestRunner.class)
 public class TimePreferenceTest {
+    public static class Host extends PreferenceActivity {
+    }
+
     @Test
     public void snapsMinutesToTenAndStoresSeconds() {
         TimePreference preference = new TimePreference(RuntimeEnvironment.getApplication());
@@ -44,5 +51,14 @@ public class TimePreferenceTest {
         preference.onDialogClosed(false);
         assertEquals(21 * 3600 + 50 * 60, saved[0]);
         assertEquals("21:50", preference.getSummary().toString());
+
+        // shown again with a key, the persisted time is restored
+        PreferenceActivity activity = Robolectric.buildActivity(Host.class).create().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("start", 27000).commit();
+        PreferenceScreen screen = activity.getPreferenceManager().createPreferenceScreen(activity);
+        TimePreference restored = new TimePreference(activity);
+        restored.setKey("start");
+        screen.addPreference(restored);
+        assertEquals("07:30", restored.getSummary().toString());
     }
 }

@@ -69,17 +69,17 @@ public class FinancesFragment extends Fragment implements NamedItem {
         final View root = inflater.inflate(R.layout.fragment_finances, container, false);
         PullToRefreshScrollView scroller = (PullToRefreshScrollView) root.findViewById(R.id.scroller);
         scroller.setOnRefreshListener(new FinancesRefreshListener(this, scroller, root));
-        // loading blocks a second request while one is out; dataLoaded skips loading once it has
-        // finished.
+        // loading blocks a second request while one is out; dataLoaded skips loading once one has
+        // succeeded.
         if (!loading && !dataLoaded) {
             loading = true;
             DataRepository.getInstance().loadFinances(new ErrorDialogCallback(getActivity(), listener) {
                 @Override
                 public void onFinished(int statusCode, String content) {
-                    // Set in onFinished, so a later onCreateView binds from the repository instead
-                    // of requesting again.
+                    // Set only on success, so a later onCreateView binds from the repository instead
+                    // of requesting again, and after a failure requests again.
                     FinancesFragment.this.loading = false;
-                    FinancesFragment.this.dataLoaded = true;
+                    FinancesFragment.this.dataLoaded = statusCode == 200;
                     if (FinancesFragment.this.progressDialog != null) {
                         FinancesFragment.this.progressDialog.dismiss();
                     }
@@ -88,8 +88,10 @@ public class FinancesFragment extends Fragment implements NamedItem {
                 @Override
                 public void onSuccess(int statusCode, String content) {
                     Log.i("com.talritor.sm", "finance load done");
-                    // Binds into the root captured when this view was created.
-                    FinancesFragment.this.bindAmounts(root);
+                    // Binds into the current view, which may have been recreated during the load.
+                    if (getView() != null) {
+                        FinancesFragment.this.bindAmounts(getView());
+                    }
                 }
             });
         }
@@ -114,7 +116,8 @@ public class FinancesFragment extends Fragment implements NamedItem {
     public void setUserVisibleHint(boolean isUserVisible) {
         super.setUserVisibleHint(isUserVisible);
         FragmentActivity activity = getActivity();
-        if (isUserVisible && !dataLoaded && activity != null) {
+        // No spinner for a view whose load failed, since no request is out to dismiss it.
+        if (isUserVisible && !dataLoaded && (loading || getView() == null) && activity != null) {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setTitle("");
             progressDialog.setMessage("Загрузка");

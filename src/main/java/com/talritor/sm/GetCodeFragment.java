@@ -49,7 +49,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
         ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().accountNumber_());
         TextView code_view = root.findViewById(R.id.codeView);
         code_view.setText(DataRepository.getInstance().lastCode_());
-        // This is the same view as code_view. The request callback updates this final reference.
+        // This is the same view as code_view.
         final TextView codeView = root.findViewById(R.id.codeView);
         final Button sendSmsButton = root.findViewById(R.id.button_send_sms);
         registerForContextMenu(codeView);
@@ -79,9 +79,14 @@ public class GetCodeFragment extends Fragment implements NamedItem {
 
                     @Override
                     public void onSuccess(int code, String msg) {
-                        codeView.setText(DataRepository.getInstance().lastCode_());
-                        // A code now exists, so sending it by SMS becomes possible.
-                        sendSmsButton.setVisibility(View.VISIBLE);
+                        // The view may have been rebuilt while the request was pending, so the
+                        // current one is updated.
+                        View view = getView();
+                        if (view != null) {
+                            ((TextView) view.findViewById(R.id.codeView)).setText(DataRepository.getInstance().lastCode_());
+                            // A code now exists, so sending it by SMS becomes possible.
+                            view.findViewById(R.id.button_send_sms).setVisibility(View.VISIBLE);
+                        }
                         DataRepository.getInstance().logSelectContent("получить код", "Запрос кода");
                     }
                 });
@@ -112,8 +117,10 @@ public class GetCodeFragment extends Fragment implements NamedItem {
 
             }
         });
-        // The view was rebuilt while a request was still pending, so the spinner is shown again.
+        // The view was rebuilt while a request was still pending, so the spinner is shown again,
+        // in place of one still up from the old view.
         if (loading) {
+            if (progressDialog != null) progressDialog.dismiss();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("");
             progressDialog.setMessage("Загрузка");

@@ -31,7 +31,7 @@ public class OfferInfoFragment extends Fragment {
 
   /**
    * loading is true while a load or accept request is pending. loaded is set when the load request
-   * ends, whatever its code.
+   * succeeds, and kept in the saved state.
    */
   private boolean loading;
   private boolean loaded;
@@ -109,6 +109,10 @@ public class OfferInfoFragment extends Fragment {
               }
 
               public void onSuccess(int code, String message) {
+                // A fragment detached meanwhile, as on a rotation, has no screen for the dialog.
+                if (getActivity() == null) {
+                  return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // Code 200 only means the call went through. Acceptance is signalled by the
                 // message "0", and any other message counts as refused.
@@ -168,12 +172,17 @@ public class OfferInfoFragment extends Fragment {
     final View view = inflater.inflate(R.layout.fragment_offer_info, container, false);
     // Content stays hidden until bindOffer makes the scroller visible.
     view.findViewById(R.id.scroller).setVisibility(View.INVISIBLE);
-    // With saved state the repository data is bound directly and no request is made.
-    if (savedInstanceState != null) {
+    // With saved state from a loaded screen the repository data is bound directly and no request
+    // is made.
+    if (savedInstanceState != null && loaded) {
       bindOffer(view);
     } else {
-      // A request from an earlier view is still pending, so only the spinner is shown again.
+      // A request from an earlier view is still pending, so only the spinner is shown again, in
+      // place of one still up from the old view.
       if (loading) {
+        if (progressDialog != null) {
+          progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("");
         progressDialog.setMessage("Загрузка");
@@ -193,8 +202,8 @@ public class OfferInfoFragment extends Fragment {
           progressDialog.show();
           DataRepository.getInstance().loadOfferInfo(offerId, new ErrorDialogCallback(getActivity(), listener) {
             public void onFinished(int code, String message) {
-              // Set even when the code is an error, so a recreated view does not load again.
-              loaded = true;
+              // Set only on success, so a recreated view loads again after an error.
+              loaded = code == 200;
               loading = false;
               if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -202,6 +211,11 @@ public class OfferInfoFragment extends Fragment {
             }
 
             public void showError(int code, String message) {
+              // A fragment detached meanwhile, as on a rotation, has no screen for the dialog; the
+              // screen that replaced it loads and reports on its own.
+              if (getActivity() == null) {
+                return;
+              }
               // Code 900 closes the activity once OK is pressed. Other codes get the default error
               // dialog.
               if (code == 900) {
@@ -219,7 +233,10 @@ public class OfferInfoFragment extends Fragment {
             }
 
             public void onSuccess(int code, String message) {
-              bindOffer(view);
+              // The view may have been recreated during the load, or be gone.
+              if (getView() != null) {
+                bindOffer(getView());
+              }
             }
           });
         }
@@ -230,6 +247,12 @@ public class OfferInfoFragment extends Fragment {
       }
     }
     return view;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("loaded", loaded);
   }
 
   @Override
@@ -264,8 +287,8 @@ public class OfferInfoFragment extends Fragment {
       offerId = getArguments().getLong("offer_id");
     }
     setHasOptionsMenu(true);
-    // Every new instance starts with a fresh load.
+    // Every new instance starts with a fresh load, unless it restores a loaded screen.
     loading = false;
-    loaded = false;
+    loaded = savedInstanceState != null && savedInstanceState.getBoolean("loaded");
   }
 }

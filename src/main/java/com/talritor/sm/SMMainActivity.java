@@ -178,8 +178,8 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
 
         int page = 0;
 
-        // Runs only while the repository is uninitialized: init, push registration when Play
-        // Services pass, then the login gate.
+        // Runs only while the repository is uninitialized: init, and push registration when Play
+        // Services pass.
         if (!DataRepository.getInstance().isInitialized()) {
             DataRepository.getInstance().init(getApplicationContext(), (SMApplication) getApplication());
 
@@ -188,14 +188,16 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
             } else {
                 Log.i("com.talritor.sm", "No valid Google Play Services APK found.");
             }
-            // Without an auth token the login dialog is shown and the tabs are not built;
-            // onLoginSuccess builds them later.
-            if (DataRepository.getInstance().authToken_() == null) {
+        }
+        // Without an auth token the login dialog is shown, unless a recreated activity already
+        // holds it, and the tabs are not built; onLoginSuccess builds them later.
+        if (DataRepository.getInstance().authToken_() == null) {
+            if (getSupportFragmentManager().findFragmentByTag("login") == null) {
                 LoginFragment diag = new LoginFragment();
                 diag.setCancelable(false);
                 diag.show(getSupportFragmentManager(), "login");
-                return;
             }
+            return;
         }
         setTitle(DataRepository.getInstance().accountId());
 

@@ -1,5 +1,6 @@
 package com.talritor.sm;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -102,11 +103,12 @@ public class SMSettingsIntervalActivity extends PreferenceActivity implements Ta
                 @Override
                 public void onRefresh() {
                     // Ends this screen with RESULT_OK and a "logout" extra for the caller to act
-                    // on.
+                    // on. The task's listener is the live instance, also after a rotation.
                     Intent intent = new Intent();
                     intent.putExtra("logout", true);
-                    setResult(RESULT_OK, intent);
-                    finish();
+                    Activity current = (Activity) state.task.listener2;
+                    current.setResult(RESULT_OK, intent);
+                    current.finish();
                 }
             }) {
                 @Override

@@ -60,7 +60,10 @@ public class SettingsFragment extends Fragment implements NamedItem {
             if (progressDialog != null) {
               progressDialog.dismiss();
             }
-            listener.onRefresh();
+            // The listener is null once the fragment has been detached.
+            if (listener != null) {
+              listener.onRefresh();
+            }
           }
         });
       }
@@ -211,7 +214,10 @@ public class SettingsFragment extends Fragment implements NamedItem {
         DataRepository.getInstance().logout(new ErrorDialogCallback(getActivity(), listener) {
           public void onEvent(int code, String message) {
             DataRepository.getInstance().logSelectContent("выйти", "Настройки");
-            listener.onRefresh();
+            // The listener is null once the fragment has been detached.
+            if (listener != null) {
+              listener.onRefresh();
+            }
           }
         });
       }

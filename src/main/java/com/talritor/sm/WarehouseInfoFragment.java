@@ -70,6 +70,10 @@ public class WarehouseInfoFragment extends Fragment {
     }
 
     private void showProgress() {
+        // A spinner still up from an earlier view is replaced, not left behind.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("");
         progressDialog.setMessage("Загрузка");
@@ -111,10 +115,10 @@ public class WarehouseInfoFragment extends Fragment {
                     DataRepository.getInstance().loadWarehouse(DataRepository.getInstance().getWarehouseStock().id, new ErrorDialogCallback(WarehouseInfoFragment.this.getActivity(), WarehouseInfoFragment.this.listener) {
                         @Override
                         public void onFinished(int resultCode, String message) {
-                            // Loading is marked done in onFinished, but the data is bound only in
-                            // onSuccess.
+                            // Loading is marked done only on success, so a recreated view loads
+                            // again after an error; the data is bound in onSuccess.
                             isLoading = false;
-                            isLoaded = true;
+                            isLoaded = resultCode == 200;
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -123,8 +127,10 @@ public class WarehouseInfoFragment extends Fragment {
                         @Override
                         public void onSuccess(int resultCode, String message) {
                             // Binds to the current view rather than the one from creation, since
-                            // the view may have been recreated during the load.
-                            bindWarehouseInfo(getView());
+                            // the view may have been recreated during the load, or be gone.
+                            if (getView() != null) {
+                                bindWarehouseInfo(getView());
+                            }
                         }
                     });
                 }

@@ -3,9 +3,12 @@ package com.talritor.sm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import app.api.ValueListener;
 import apistub.ShopApiServer;
@@ -16,6 +19,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -31,6 +35,8 @@ import java.util.function.Consumer;
  */
 final class AppHost {
     static ShopApiServer server;
+    /** The stand-in's port, where a stopped stand-in can start again with its state. */
+    static int port;
 
     private AppHost() {
     }
@@ -39,7 +45,8 @@ final class AppHost {
     static Application start() throws Exception {
         stop();
         server = new ShopApiServer(Paths.get("stubs/server/shop-data.json"));
-        return start("http://127.0.0.1:" + server.start(0) + "/");
+        port = server.start(0);
+        return start("http://127.0.0.1:" + port + "/");
     }
 
     /** Starts as above, with ivanova signed in through DataRepository. */
@@ -96,6 +103,16 @@ final class AppHost {
         ((EditText) login.getDialog().findViewById(R.id.login)).setText(user);
         ((EditText) login.getDialog().findViewById(R.id.password)).setText(password);
         login.getDialog().findViewById(R.id.sign_in_button).performClick();
+    }
+
+    /** Destroys the fragment's view and builds a new one, the fragment staying attached. */
+    static void rebuildView(Fragment fragment) {
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+    }
+
+    static boolean spinnerShowing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     /** Makes a request with a listener and waits for the result code it reports. */

@@ -1,6 +1,7 @@
 package com.talritor.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 4 (code tab) and 5 (finances tab), signed in as ivanova. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +54,11 @@ public class CodeAndFinancesTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static void waitForError(String message) {
+        AppHost.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
     @Test
     public void codeTabShowsRequestsSendsAndCopiesTheCode() {
         assertEquals(200, AppHost.await(repo::loadCode));
@@ -77,6 +86,42 @@ public class CodeAndFinancesTest {
         shadowOf(menu).clickOnItem(0);
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void codeTabRebuiltWhileRequestingShowsTheNewCode() {
+        View old = page(2);
+        Fragment code = activity.adapter.getItem(2);
+        synchronized (AppHost.server) {
+            old.findViewById(R.id.button_get_code).performClick();
+            AppHost.rebuildView(code);
+        }
+        AppHost.waitFor(() -> !text(code.getView(), R.id.codeView).isEmpty());
+        assertEquals(repo.lastCode_(), text(code.getView(), R.id.codeView));
+        assertEquals(View.VISIBLE, code.getView().findViewById(R.id.button_send_sms).getVisibility());
+        assertFalse(AppHost.spinnerShowing());
+    }
+
+    @Test
+    public void financesTabRebuiltDuringOrAfterAFailedLoadShowsTheAmounts() throws Exception {
+        AppHost.server.stop();
+        page(3);
+        Fragment failed = activity.adapter.getItem(3);
+        waitForError(activity.getString(R.string.finances_error));
+        activity.pager.setCurrentItem(2);
+        activity.pager.setCurrentItem(3);
+        assertFalse(AppHost.spinnerShowing());
+        AppHost.server.start(AppHost.port);
+        AppHost.rebuildView(failed);
+        AppHost.waitFor(() -> "1850.00 руб.".equals(text(failed.getView(), R.id.account_money_amount)));
+
+        Fragment finances;
+        synchronized (AppHost.server) {
+            page(3);
+            finances = activity.adapter.getItem(3);
+            AppHost.rebuildView(finances);
+        }
+        AppHost.waitFor(() -> "1850.00 руб.".equals(text(finances.getView(), R.id.account_money_amount)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talritor.sm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,13 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.Floor;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -52,12 +56,33 @@ public class DetailsTest {
     }
 
 
-    private static SMMessageInfoActivity open(String id, int type, boolean waitShown) {
+    private static ActivityController<SMMessageInfoActivity> start(String id, int type) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SMMessageInfoActivity.class)
                 .putExtra("id", id).putExtra("type", type);
-        SMMessageInfoActivity a = Robolectric.buildActivity(SMMessageInfoActivity.class, intent).setup().get();
-        if (waitShown) AppHost.waitFor(() -> a.findViewById(R.id.scroller).getVisibility() == View.VISIBLE);
+        return Robolectric.buildActivity(SMMessageInfoActivity.class, intent).setup();
+    }
+
+    private static SMMessageInfoActivity open(String id, int type, boolean waitShown) {
+        SMMessageInfoActivity a = start(id, type).get();
+        if (waitShown) shown(a);
         return a;
+    }
+
+    private static void shown(Activity a) {
+        AppHost.waitFor(() -> a.findViewById(R.id.scroller).getVisibility() == View.VISIBLE);
+    }
+
+    private static Fragment fragmentOf(SMMessageInfoActivity a) {
+        return a.getSupportFragmentManager().findFragmentByTag("fragment");
+    }
+
+    /** Waits until an answer waits on the main looper, which runs nothing meanwhile. */
+    private static void answerWaiting() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer");
+            Thread.sleep(5);
+        }
     }
 
     private static String text(View root, int id) {
@@ -143,10 +168,54 @@ public class DetailsTest {
     }
 
     @Test
+    public void offerScreenAfterAFailedLoadOrRebuiltOrRotatedWhileLoadingShowsItsOffer() throws Exception {
+        AppHost.server.stop();
+        SMMessageInfoActivity failed = open("5003", 5, false);
+        confirm(failed.getString(R.string.get_offer_error));
+        AppHost.server.start(AppHost.port);
+        AppHost.rebuildView(fragmentOf(failed));
+        shown(failed);
+        assertEquals("12.03.2024 18:40", text(failed, R.id.accept_date));
+
+        ActivityController<SMMessageInfoActivity> rebuilt;
+        synchronized (AppHost.server) {
+            rebuilt = start("5001", 5);
+            AppHost.rebuildView(fragmentOf(rebuilt.get()));
+        }
+        shown(rebuilt.get());
+        assertEquals("Осенняя детская одежда", text(rebuilt.get(), R.id.purchase_title));
+        assertFalse(AppHost.spinnerShowing());
+
+        ActivityController<SMMessageInfoActivity> rotated;
+        synchronized (AppHost.server) {
+            rotated = start("5002", 5).recreate();
+        }
+        shown(rotated.get());
+        assertEquals("Не хватает 1890.00 руб. для акцепта", text(rotated.get(), R.id.not_enough_money));
+        assertFalse(AppHost.spinnerShowing());
+
+        // rotated while accepting, the accept goes through
+        synchronized (AppHost.server) {
+            rebuilt.get().findViewById(R.id.accept_button).performClick();
+            rebuilt.recreate();
+        }
+        answerWaiting();
+        assertEquals(200, AppHost.await(repo::loadFinances));
+        assertEquals(251.50f, repo.getAccountBalance(), 0.001f);
+    }
+
+    @Test
     public void withdrawnOfferShowsMessageAndCloses() {
         SMMessageInfoActivity a = open("5004", 5, false);
         confirm("Этот оффер больше не действует, возможно он был отменен или товара нет в наличии");
         assertTrue(a.isFinishing());
+
+        ActivityController<SMMessageInfoActivity> rotated;
+        synchronized (AppHost.server) {
+            rotated = start("5004", 5).recreate();
+        }
+        confirm("Этот оффер больше не действует, возможно он был отменен или товара нет в наличии");
+        assertTrue(rotated.get().isFinishing());
     }
 
     @Test
@@ -164,6 +233,12 @@ public class DetailsTest {
 
     @Test
     public void warehouseShowsAddressScheduleAndStock() {
+        // left while loading
+        synchronized (AppHost.server) {
+            start("1", 6).pause().stop().destroy();
+        }
+        AppHost.waitFor(() -> repo.getWarehouse() != null);
+
         SMMessageInfoActivity a = open("1", 6, true);
         assertEquals("г. Екатеринбург, ул. Малышева, 51", text(a, R.id.address));
         assertEquals("10:00—20:00", text(a, R.id.schedule1));
@@ -176,6 +251,29 @@ public class DetailsTest {
         ArrayList<Floor> floors = goods.getParcelableArrayListExtra("purchases");
         assertEquals("Чай и кофе развесные", floors.get(1).id);
         assertEquals(2, floors.get(1).sections.size());
+    }
+
+    @Test
+    public void warehouseScreenAfterAFailedLoadOrRebuiltWhileLoadingShowsTheWarehouse() throws Exception {
+        SMMessageInfoActivity failed;
+        synchronized (AppHost.server) {
+            failed = open("1", 6, false);
+        }
+        answerWaiting();
+        AppHost.server.stop(); // so that the warehouse request after the stock one fails
+        confirm(failed.getString(R.string.warehouse_info_error));
+        AppHost.server.start(AppHost.port);
+        AppHost.rebuildView(fragmentOf(failed));
+        shown(failed);
+        assertEquals("г. Екатеринбург, ул. Малышева, 51", text(failed, R.id.address));
+
+        SMMessageInfoActivity rebuilt;
+        synchronized (AppHost.server) {
+            rebuilt = open("1", 6, false);
+            AppHost.rebuildView(fragmentOf(rebuilt));
+        }
+        shown(rebuilt);
+        assertFalse(AppHost.spinnerShowing());
     }
 
     private static StickyListHeadersListView goods(String key, ArrayList<? extends android.os.Parcelable> list) {

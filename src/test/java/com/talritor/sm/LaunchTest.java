@@ -74,6 +74,25 @@ public class LaunchTest {
     }
 
     @Test
+    public void withoutATokenARecreatedOrRelaunchedActivityAsksToSignInOnce() {
+        ActivityController<SMMainActivity> controller = Robolectric.buildActivity(SMMainActivity.class).setup();
+        loginOf(controller.get());
+        controller.recreate();
+        SMMainActivity activity = controller.get();
+        assertEquals(0, activity.getSupportActionBar().getTabCount());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        AppHost.signIn(loginOf(activity), "ivanova", "sunflower7");
+        AppHost.waitFor(() -> activity.pager != null);
+        assertEquals(5, activity.getSupportActionBar().getTabCount());
+
+        // signed out, a new launch in the same process asks again
+        DataRepository.getInstance().clearSession();
+        SMMainActivity relaunched = Robolectric.buildActivity(SMMainActivity.class).setup().get();
+        loginOf(relaunched);
+        assertEquals(0, relaunched.getSupportActionBar().getTabCount());
+    }
+
+    @Test
     public void loginDialogRequiresPasswordReportsWrongOneAndClearWipesStoredData() {
         prefs.edit().putString("account_id", "ivanova").putString("last_code", "123456")
                 .putBoolean("push_dialog", true).commit();

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,21 @@ public class SettingsTest {
         AppHost.waitFor(() -> activity.getSupportActionBar().getTabCount() == 5);
         RecyclerView list = activity.adapter.getItem(0).getView().findViewById(R.id.recycler_view);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
+    }
+
+    @Test
+    public void logoutAskedByASettingsScreenEndsAfterTheTabWentAway() {
+        ActivityController<SMMainActivity> controller = Robolectric.buildActivity(SMMainActivity.class).setup();
+        controller.get().pager.setCurrentItem(4);
+        AppHost.waitFor(() -> controller.get().adapter.getItem(4).getView() != null);
+        controller.get().adapter.getItem(4).getView().findViewById(R.id.settings_subscriptions).performClick();
+        ShadowActivity shadow = shadowOf(controller.get());
+        ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
+        synchronized (AppHost.server) {
+            shadow.receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra("logout", true));
+            controller.recreate();
+        }
+        AppHost.waitFor(() -> repo.authToken_() == null);
     }
 
     @Test
