@@ -2,7 +2,7 @@ package app.api;
 
 import com.talritor.sm.models.AcceptOfferResponse;
 import com.talritor.sm.models.AuthorisationKeyResponse;
-import com.talritor.sm.models.CodeReponse;
+import com.talritor.sm.models.CodeResponse;
 import com.talritor.sm.models.EmptyResponse;
 import com.talritor.sm.models.FinancesResponse;
 import com.talritor.sm.models.LoginResponse;
@@ -64,7 +64,7 @@ public interface ApiService {
     Call<Void> logout(@Header("X-AuthToken") String token, @Query("device_token") String deviceToken);
 
     @GET("api.php?route=/code/")
-    Call<CodeReponse> getCode(@Header("X-AuthToken") String token);
+    Call<CodeResponse> getCode(@Header("X-AuthToken") String token);
 
     @GET("api.php?route=/finance/")
     Call<FinancesResponse> getFinances(@Header("X-AuthToken") String token);

@@ -1,16 +1,16 @@
 package app.api;
 
 /**
- * Its type is always QA. answered and answer are set independently.
+ * Its type is always QA. isAnswer and text are set independently.
  */
 public class QaHeader implements HeaderItem {
 
-    public final boolean answered;
-    public final String answer;
+    public final boolean isAnswer;
+    public final String text;
 
-    public QaHeader(boolean answered, String answer) {
-        this.answered = answered;
-        this.answer = answer;
+    public QaHeader(boolean isAnswer, String text) {
+        this.isAnswer = isAnswer;
+        this.text = text;
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.talritor.sm.models.AcceptOfferResponse;
 import com.talritor.sm.models.AuthorisationKeyResponse;
-import com.talritor.sm.models.CodeReponse;
+import com.talritor.sm.models.CodeResponse;
 import com.talritor.sm.models.EmptyResponse;
 import com.talritor.sm.models.FinancesResponse;
 import com.talritor.sm.models.LoginResponse;
@@ -445,7 +445,7 @@ public class DataRepository {
                 // accountId is null before the first login, so the first login also resets. A
                 // different user loses the stored last code and both message lists. The push token
                 // is kept and registered again below.
-                if (!username.equals(accountId())) {
+                if (!username.equals(getAccountId())) {
                     // new account - reset session info, leave push token
                     lastCode = null;
                     final SharedPreferences.Editor e = context.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit();
@@ -462,12 +462,12 @@ public class DataRepository {
                 authToken = auth_token;
                 final SharedPreferences.Editor editor = context.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit();
                 editor.putString("auth_token", authToken_());
-                editor.putString("account_number", accountNumber_());
-                editor.putString("account_id", accountId());
+                editor.putString("account_number", getAccountNumber());
+                editor.putString("account_id", getAccountId());
                 editor.putBoolean("is_impersonating", impersonating);
                 editor.apply();
                 sendPushToken();
-                analytics.setUserId(accountNumber_());
+                analytics.setUserId(getAccountNumber());
                 listener.onEvent(200, null);
             }
         });
@@ -506,7 +506,7 @@ public class DataRepository {
         Log.i("com.talritor.sm", "save sending interval");
         // The interval must be loaded or set first; width is sent as the start and height as the
         // end.
-        api.updateNotifications(authToken_(), sendingInterval_().width, sendingInterval_().height)
+        api.updateNotifications(authToken_(), getSendingInterval().width, getSendingInterval().height)
                 .enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_interval_error), listener) {
                     @Override
                     public void onSuccess(EmptyResponse models) {
@@ -634,7 +634,7 @@ public class DataRepository {
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
     }
 
-    String accountNumber_() {
+    String getAccountNumber() {
         return accountNumber;
     }
 
@@ -664,14 +664,14 @@ public class DataRepository {
     void loadCode(final ValueListener listener) {
         Log.i("com.talritor.sm", "get code");
         api.getCode(authToken_())
-                .enqueue(new com.talritor.sm.ApiCallback<CodeReponse>(context.getString(R.string.get_code_error), listener) {
+                .enqueue(new com.talritor.sm.ApiCallback<CodeResponse>(context.getString(R.string.get_code_error), listener) {
                     @Override
-                    public void onSuccess(CodeReponse resp) {
+                    public void onSuccess(CodeResponse resp) {
                         // Stored so init can restore the code after a restart. It is cleared when
                         // a different user logs in.
                         lastCode = resp.code;
                         final SharedPreferences.Editor editor = context.getSharedPreferences("com.talritor.sm", Context.MODE_PRIVATE).edit();
-                        editor.putString("last_code", lastCode_());
+                        editor.putString("last_code", getCode());
                         editor.apply();
                         listener.onEvent(200, null);
                     }
@@ -704,11 +704,11 @@ public class DataRepository {
                 });
     }
 
-    String lastCode_() {
+    String getCode() {
         return lastCode;
     }
 
-    String accountId() {
+    String getAccountId() {
         return accountId;
     }
 
@@ -863,7 +863,7 @@ public class DataRepository {
         return question;
     }
 
-    Dimensions sendingInterval_() {
+    Dimensions getSendingInterval() {
         return sendingInterval;
     }
 
@@ -919,7 +919,7 @@ public class DataRepository {
         pushSound = settings.getString("notification_sound", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         analytics = application.firebaseAnalytics();
         // accountNumber is null when no one has logged in, which leaves the analytics user unset.
-        analytics.setUserId(accountNumber_());
+        analytics.setUserId(getAccountNumber());
 
         final okhttp3.logging.HttpLoggingInterceptor.Logger logger = new HttpLogger();
         okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor(logger);

@@ -46,9 +46,9 @@ public class GetCodeFragment extends Fragment implements NamedItem {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_get_code, container, false);
-        ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().accountNumber_());
+        ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().getAccountNumber());
         TextView code_view = root.findViewById(R.id.codeView);
-        code_view.setText(DataRepository.getInstance().lastCode_());
+        code_view.setText(DataRepository.getInstance().getCode());
         // This is the same view as code_view.
         final TextView codeView = root.findViewById(R.id.codeView);
         final Button sendSmsButton = root.findViewById(R.id.button_send_sms);
@@ -83,7 +83,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
                         // current one is updated.
                         View view = getView();
                         if (view != null) {
-                            ((TextView) view.findViewById(R.id.codeView)).setText(DataRepository.getInstance().lastCode_());
+                            ((TextView) view.findViewById(R.id.codeView)).setText(DataRepository.getInstance().getCode());
                             // A code now exists, so sending it by SMS becomes possible.
                             view.findViewById(R.id.button_send_sms).setVisibility(View.VISIBLE);
                         }
@@ -94,7 +94,7 @@ public class GetCodeFragment extends Fragment implements NamedItem {
         });
 
         // With no code the SMS button is hidden. INVISIBLE keeps its space in the layout.
-        if (DataRepository.getInstance().lastCode_() == null) {
+        if (DataRepository.getInstance().getCode() == null) {
             sendSmsButton.setVisibility(View.INVISIBLE);
         }
         sendSmsButton.setOnClickListener(new View.OnClickListener() {
@@ -107,8 +107,8 @@ public class GetCodeFragment extends Fragment implements NamedItem {
                 // Account 12345 and code 9876 give three lines: the site name, "ЛС: 12345" and
                 // "Код: 9876". A null code is printed as "null".
                 String smsBody = String.format("shop.example\nЛС: %s\nКод: %s",
-                        DataRepository.getInstance().accountNumber_(),
-                        DataRepository.getInstance().lastCode_());
+                        DataRepository.getInstance().getAccountNumber(),
+                        DataRepository.getInstance().getCode());
                 sendIntent.putExtra("sms_body", smsBody);
                 try {
                     startActivity(sendIntent);

@@ -147,7 +147,7 @@ public class LoginFragment extends DialogFragment {
 
         loginView = view.findViewById(R.id.login);
         // Prefills the last saved login so usually only the password is typed.
-        loginView.setText(DataRepository.getInstance().accountId());
+        loginView.setText(DataRepository.getInstance().getAccountId());
         passwordView = view.findViewById(R.id.password);
         // Any editor action on the password field, such as the keyboard's Done key, submits.
         // Returning true consumes it.

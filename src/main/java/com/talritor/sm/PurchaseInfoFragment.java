@@ -101,7 +101,7 @@ public class PurchaseInfoFragment extends Fragment {
             // With account 123, key abc and purchase 42, the query is
             // user=123&key=abc&type=zakup&num=42.
             Uri uri = Uri.parse(String.format("https://crm.example/gotoma.php?user=%s&key=%s&type=%s&num=%d",
-                    DataRepository.getInstance().accountNumber_(),
+                    DataRepository.getInstance().getAccountNumber(),
                     message,
                     "zakup",
                     purchaseId));

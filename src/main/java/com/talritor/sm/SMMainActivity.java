@@ -199,7 +199,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
             }
             return;
         }
-        setTitle(DataRepository.getInstance().accountId());
+        setTitle(DataRepository.getInstance().getAccountId());
 
         Bundle bundle = getIntent().getExtras();
         // A launch from a notification carries in_purchases: true keeps page 0, false opens page
@@ -221,7 +221,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
     @Override
     public void onLoginSuccess() {
         Log.i("com.talritor.sm", "login completed");
-        setTitle(DataRepository.getInstance().accountId());
+        setTitle(DataRepository.getInstance().getAccountId());
         // The tabs are first built here when onCreate returned early for login.
         setupTabs(0);
     }

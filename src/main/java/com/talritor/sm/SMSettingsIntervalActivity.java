@@ -57,7 +57,7 @@ public class SMSettingsIntervalActivity extends PreferenceActivity implements Ta
         screen.addPreference(group);
         // Must run only after loadSendingInterval has completed, since the values are read from
         // the repository.
-        settings = DataRepository.getInstance().sendingInterval_();
+        settings = DataRepository.getInstance().getSendingInterval();
         Preference interval_start = new TimePreference(this);
         interval_start.setTitle(getString(R.string.interval_start));
         interval_start.setDefaultValue(settings.width);

@@ -206,9 +206,9 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.BaseView
             }
 
             QaHeader response = (QaHeader) item;
-            text.setText(response.answer);
+            text.setText(response.text);
             // Questions and answers share one layout. Only the icon differs.
-            if (response.answered) {
+            if (response.isAnswer) {
                 image.setImageResource(R.drawable.ic_answer);
             } else {
                 image.setImageResource(R.drawable.ic_question);

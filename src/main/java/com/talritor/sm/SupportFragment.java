@@ -202,7 +202,7 @@ public class SupportFragment extends Fragment
                     url = String.format(
                             Locale.getDefault(),
                             "https://crm.store.example/gotoma.php?user=%s&key=%s&type=%s&num=%d",
-                            DataRepository.getInstance().accountNumber_(),
+                            DataRepository.getInstance().getAccountNumber(),
                             key,
                             "support",
                             orderId
@@ -214,7 +214,7 @@ public class SupportFragment extends Fragment
                     url = String.format(
                             Locale.getDefault(),
                             "https://crm.store.example/gotoma.php?user=%s&key=%s&type=%s&num=%d",
-                            DataRepository.getInstance().accountNumber_(),
+                            DataRepository.getInstance().getAccountNumber(),
                             key,
                             "questions",
                             orderId

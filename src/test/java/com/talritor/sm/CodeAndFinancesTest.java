@@ -62,7 +62,7 @@ public class CodeAndFinancesTest {
     @Test
     public void codeTabShowsRequestsSendsAndCopiesTheCode() {
         assertEquals(200, AppHost.await(repo::loadCode));
-        String last = repo.lastCode_();
+        String last = repo.getCode();
         View root = page(2);
         assertEquals("100245", text(root, R.id.accountView));
         assertEquals(last, text(root, R.id.codeView));
@@ -97,7 +97,7 @@ public class CodeAndFinancesTest {
             AppHost.rebuildView(code);
         }
         AppHost.waitFor(() -> !text(code.getView(), R.id.codeView).isEmpty());
-        assertEquals(repo.lastCode_(), text(code.getView(), R.id.codeView));
+        assertEquals(repo.getCode(), text(code.getView(), R.id.codeView));
         assertEquals(View.VISIBLE, code.getView().findViewById(R.id.button_send_sms).getVisibility());
         assertFalse(AppHost.spinnerShowing());
     }

@@ -122,8 +122,8 @@ public class LaunchTest {
         user.setText(" clear");
         signIn.performClick();
         assertTrue(prefs.getAll().isEmpty());
-        assertNull(DataRepository.getInstance().accountId());
-        assertNull(DataRepository.getInstance().lastCode_());
+        assertNull(DataRepository.getInstance().getAccountId());
+        assertNull(DataRepository.getInstance().getCode());
         assertTrue(DataRepository.getInstance().getMessages().isEmpty());
         assertEquals("", user.getText().toString());
         assertEquals(1, alertDialogsShown());

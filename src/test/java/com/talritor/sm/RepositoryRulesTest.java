@@ -87,18 +87,18 @@ public class RepositoryRulesTest {
         repo.init(app, (SMApplication) app);
         assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
         assertEquals(200, AppHost.await(repo::loadCode));
-        String code = repo.lastCode_();
+        String code = repo.getCode();
         assertNotNull(code);
         assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, false, true, l)));
         assertEquals(200, AppHost.await(l -> repo.loadMessages(0, true, true, true, l)));
 
         assertEquals(200, AppHost.await(l -> repo.login("ivanova", "sunflower7", l)));
-        assertEquals(code, repo.lastCode_());
+        assertEquals(code, repo.getCode());
         assertEquals(code, prefs.getString("last_code", null));
         assertEquals(26, repo.getMessages().size());
 
         assertEquals(200, AppHost.await(l -> repo.login("petrov", "kedr2024", l)));
-        assertNull(repo.lastCode_());
+        assertNull(repo.getCode());
         assertFalse(prefs.contains("last_code"));
         assertTrue(repo.getMessages().isEmpty());
         assertTrue(repo.getPurchases().isEmpty());

@@ -3,6 +3,6 @@ package com.talritor.sm.models;
 /**
  * A new one-time code. The class name keeps the API's spelling.
  */
-public class CodeReponse {
+public class CodeResponse {
     public String code;
 }
