@@ -16,8 +16,7 @@ import com.talritor.sm.models.SendingIntervalResponse;
 import com.talritor.sm.models.SubscriptionResponse;
 import com.talritor.sm.models.SupportResponse;
 import com.talritor.sm.models.VibrationStatusResponse;
-
-import app.model.RouteResponse;
+import com.talritor.sm.models.WarehouseResponse;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -131,5 +130,5 @@ public interface ApiService {
     Call<List<SupportResponse>> getSupportMessages(@Header("X-AuthToken") String token, @Query("route") String route);
 
     @GET("api.php")
-    Call<RouteResponse> getRouteData(@Header("X-AuthToken") String token, @Query("route") String route);
+    Call<WarehouseResponse> getWarehouse(@Header("X-AuthToken") String token, @Query("route") String route);
 }

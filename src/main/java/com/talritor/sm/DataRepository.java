@@ -28,6 +28,7 @@ import com.talritor.sm.models.SendingIntervalResponse;
 import com.talritor.sm.models.SubscriptionResponse;
 import com.talritor.sm.models.SupportResponse;
 import com.talritor.sm.models.VibrationStatusResponse;
+import com.talritor.sm.models.WarehouseResponse;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -44,11 +45,10 @@ import app.api.ApiCallback;
 import app.api.ApiService;
 import app.api.ValueListener;
 import app.model.Building;
-import app.model.Dimensions;
 import app.model.Floor;
-import app.model.RouteResponse;
+import app.model.OfferInfo;
 import app.model.Section;
-import app.model.Venue;
+import app.model.SendingInterval;
 import okhttp3.Response;
 import okhttp3.Interceptor;
 
@@ -85,14 +85,14 @@ public class DataRepository {
 
     private boolean isMessagesQueryInFlight = false;
     private boolean isPurchasesQueryInFlight = false;
-    private Venue offerInfo;
+    private OfferInfo offerInfo;
     private float accountBalance, offersAmount;
     private Building warehouseStock;
-    private Dimensions sendingInterval;
+    private SendingInterval sendingInterval;
     private List<SubscriptionResponse> subscriptions_ = null;
     private String pushSound;
     private boolean vibration_;
-    private RouteResponse warehouse;
+    private WarehouseResponse warehouse;
     private Floor purchaseInfo;
     private List<SupportResponse> supportMessages;
     private QuestionResponse question;
@@ -399,11 +399,10 @@ public class DataRepository {
                 .enqueue(new com.talritor.sm.ApiCallback<SendingIntervalResponse>(context.getString(R.string.load_interval_error), listener) {
                     @Override
                     public void onSuccess(SendingIntervalResponse interval) {
-                        // Start of sending is held in width and end in height.
-                        sendingInterval = new Dimensions();
-                        sendingInterval.width = interval.start_sending;
-                        sendingInterval.height = interval.end_sending;
-                        Log.i("com.talritor.sm", String.format("got interval %d - %d", sendingInterval.width, sendingInterval.height));
+                        sendingInterval = new SendingInterval();
+                        sendingInterval.start = interval.start_sending;
+                        sendingInterval.end = interval.end_sending;
+                        Log.i("com.talritor.sm", String.format("got interval %d - %d", sendingInterval.start, sendingInterval.end));
                         listener.onEvent(200, null);
                     }
                 });
@@ -504,9 +503,8 @@ public class DataRepository {
 
     void saveSendingInterval(final ValueListener listener) {
         Log.i("com.talritor.sm", "save sending interval");
-        // The interval must be loaded or set first; width is sent as the start and height as the
-        // end.
-        api.updateNotifications(authToken_(), getSendingInterval().width, getSendingInterval().height)
+        // The interval must be loaded or set first.
+        api.updateNotifications(authToken_(), getSendingInterval().start, getSendingInterval().end)
                 .enqueue(new com.talritor.sm.ApiCallback<EmptyResponse>(context.getString(R.string.save_interval_error), listener) {
                     @Override
                     public void onSuccess(EmptyResponse models) {
@@ -576,7 +574,7 @@ public class DataRepository {
         sendPushToken();
     }
 
-    void setSendingInterval(Dimensions interval) {
+    void setSendingInterval(SendingInterval interval) {
         sendingInterval = interval;
     }
 
@@ -724,7 +722,7 @@ public class DataRepository {
         return (pushSound == null || pushSound.equals("no sound")) ? null : Uri.parse(pushSound);
     }
 
-    Venue getOfferInfo() {
+    OfferInfo getOfferInfo() {
         return offerInfo;
     }
 
@@ -739,16 +737,16 @@ public class DataRepository {
                         if (o.result == 1) { // failure
                             listener.onEvent(900, "Этот оффер больше не действует, возможно он был отменен или товара нет в наличии");
                         } else {
-                            offerInfo = new Venue();
-                            offerInfo.id = o.purchase_title;
-                            offerInfo.title = o.offer_date;
-                            // accept_date is copied only when present; otherwise address keeps
-                            // whatever a new Venue starts with.
-                            if (o.accept_date != null) offerInfo.address = o.accept_date;
-                            offerInfo.phone = o.org;
-                            offerInfo.latitude = o.price;
-                            offerInfo.longitude = o.comission;
-                            offerInfo.rating = o.total_price;
+                            offerInfo = new OfferInfo();
+                            offerInfo.purchaseTitle = o.purchase_title;
+                            offerInfo.offerDate = o.offer_date;
+                            // accept_date is copied only when present; otherwise acceptDate keeps
+                            // whatever a new OfferInfo starts with.
+                            if (o.accept_date != null) offerInfo.acceptDate = o.accept_date;
+                            offerInfo.org = o.org;
+                            offerInfo.price = o.price;
+                            offerInfo.comission = o.comission;
+                            offerInfo.totalPrice = o.total_price;
                             // The offer response may also refresh the balance returned by
                             // getAccountBalance.
                             if (o.account_balance != null) {
@@ -759,7 +757,7 @@ public class DataRepository {
                                 Section section = new Section();
                                 section.name = s.title;
                                 // Every section takes the offer's purchase title as its code.
-                                section.code = offerInfo.id;
+                                section.code = offerInfo.purchaseTitle;
                                 section.position = s.quant;
                                 section.width = s.price;
                                 section.height = s.comission;
@@ -863,7 +861,7 @@ public class DataRepository {
         return question;
     }
 
-    Dimensions getSendingInterval() {
+    SendingInterval getSendingInterval() {
         return sendingInterval;
     }
 
@@ -888,16 +886,16 @@ public class DataRepository {
                 });
     }
 
-    RouteResponse getWarehouse() {
+    WarehouseResponse getWarehouse() {
         return warehouse;
     }
 
     void loadWarehouse(long warehouse_id, final ValueListener listener) {
         Log.i("com.talritor.sm", String.format("get info for warehouse %d", warehouse_id));
-        api.getRouteData(authToken_(), String.format(Locale.US, "%s%d", "/warehouse/", warehouse_id))
-                .enqueue(new com.talritor.sm.ApiCallback<RouteResponse>(context.getString(R.string.warehouse_info_error), listener) {
+        api.getWarehouse(authToken_(), String.format(Locale.US, "%s%d", "/warehouse/", warehouse_id))
+                .enqueue(new com.talritor.sm.ApiCallback<WarehouseResponse>(context.getString(R.string.warehouse_info_error), listener) {
                     @Override
-                    public void onSuccess(RouteResponse w) {
+                    public void onSuccess(WarehouseResponse w) {
                         warehouse = w;
                         listener.onEvent(200, null);
                     }

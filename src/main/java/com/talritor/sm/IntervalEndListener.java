@@ -19,7 +19,7 @@ class IntervalEndListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The cast requires the new value to be an Integer; any other type throws
         // ClassCastException.
-        activity.settings.height = (int)newValue;
+        activity.settings.end = (int)newValue;
         // Put into the repository first, since saveSendingInterval gets only the callback.
         DataRepository.getInstance().setSendingInterval(activity.settings);
         DataRepository.getInstance().saveSendingInterval(new IntervalEndSaveCallback(this, context, null));

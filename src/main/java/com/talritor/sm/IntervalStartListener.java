@@ -20,7 +20,7 @@ class IntervalStartListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The cast requires the new value to be an Integer; any other type throws
         // ClassCastException.
-        activity.settings.width = (int) newValue;
+        activity.settings.start = (int) newValue;
         // Put into the repository first, since saveSendingInterval gets only the callback.
         DataRepository.getInstance().setSendingInterval(activity.settings);
         DataRepository.getInstance().saveSendingInterval(new SaveSuccessCallback(this, context, null));

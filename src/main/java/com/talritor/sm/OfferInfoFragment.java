@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.api.RefreshListener;
-import app.model.Venue;
+import app.model.OfferInfo;
 
 /**
  * Shows one offer from DataRepository. The loading and loaded fields outlive the view, so when the
@@ -60,25 +60,25 @@ public class OfferInfoFragment extends Fragment {
    * loadOfferInfo has filled it in.
    */
   private void bindOffer(View view) {
-    final Venue offer = DataRepository.getInstance().getOfferInfo();
+    final OfferInfo offer = DataRepository.getInstance().getOfferInfo();
     TextView purchaseTitle = (TextView) view.findViewById(R.id.purchase_title);
-    purchaseTitle.setText(offer.id);
+    purchaseTitle.setText(offer.purchaseTitle);
 
     TextView offerDate = (TextView) view.findViewById(R.id.offer_date);
-    offerDate.setText(offer.title);
+    offerDate.setText(offer.offerDate);
 
-    // A non-null address means the offer is already accepted. Show the accept row and hide both
+    // A non-null accept date means the offer is already accepted. Show the accept row and hide both
     // the shortfall text and the accept button.
-    if (offer.address != null) {
+    if (offer.acceptDate != null) {
       TextView acceptDate = (TextView) view.findViewById(R.id.accept_date);
-      acceptDate.setText(offer.address);
+      acceptDate.setText(offer.acceptDate);
       view.findViewById(R.id.not_enough_money).setVisibility(View.GONE);
       view.findViewById(R.id.accept_button).setVisibility(View.GONE);
     } else {
       view.findViewById(R.id.accept_row).setVisibility(View.GONE);
-      // Shortfall is total (rating) minus balance. For example, 150.00 - 120.50 = 29.50 hides the
+      // Shortfall is the total price minus balance. For example, 150.00 - 120.50 = 29.50 hides the
       // button and shows 29.50. Zero or less allows accepting.
-      float deficiency = offer.rating - DataRepository.getInstance().getAccountBalance();
+      float deficiency = offer.totalPrice - DataRepository.getInstance().getAccountBalance();
       if (deficiency > 0) {
         view.findViewById(R.id.accept_button).setVisibility(View.GONE);
         TextView notEnoughMoney = (TextView) view.findViewById(R.id.not_enough_money);
@@ -138,16 +138,16 @@ public class OfferInfoFragment extends Fragment {
     }
 
     TextView text = (TextView) view.findViewById(R.id.org);
-    text.setText(offer.phone);
+    text.setText(offer.org);
 
     text = (TextView) view.findViewById(R.id.price);
-    text.setText(String.format("%1.2f", offer.latitude));
+    text.setText(String.format("%1.2f", offer.price));
 
     text = (TextView) view.findViewById(R.id.comission);
-    text.setText(String.format("%1.2f", offer.longitude));
+    text.setText(String.format("%1.2f", offer.comission));
 
     text = (TextView) view.findViewById(R.id.total_price);
-    text.setText(String.format("%1.2f", offer.rating));
+    text.setText(String.format("%1.2f", offer.totalPrice));
 
     // The order button gets a handler only when the offer has items. Otherwise it is left as the
     // layout has it.

@@ -14,7 +14,7 @@ import android.preference.PreferenceScreen;
 import app.api.RefreshListener;
 import app.api.TaskCompleteListener;
 import app.api.TimePreference;
-import app.model.Dimensions;
+import app.model.SendingInterval;
 
 /**
  * Suppressed because PreferenceActivity, ProgressDialog and the non-configuration-instance calls
@@ -26,7 +26,7 @@ public class SMSettingsIntervalActivity extends PreferenceActivity implements Ta
     /**
      * Read and changed by the interval listeners; null until buildPreferences has run.
      */
-    Dimensions settings;
+    SendingInterval settings;
     private ProgressDialog progressDialog;
     private IntervalState state;
 
@@ -60,12 +60,12 @@ public class SMSettingsIntervalActivity extends PreferenceActivity implements Ta
         settings = DataRepository.getInstance().getSendingInterval();
         Preference interval_start = new TimePreference(this);
         interval_start.setTitle(getString(R.string.interval_start));
-        interval_start.setDefaultValue(settings.width);
+        interval_start.setDefaultValue(settings.start);
         interval_start.setOnPreferenceChangeListener(new IntervalStartListener(this, this));
         group.addPreference(interval_start);
         Preference interval_end = new TimePreference(this);
         interval_end.setTitle(getString(R.string.interval_end));
-        interval_end.setDefaultValue(settings.height);
+        interval_end.setDefaultValue(settings.end);
         interval_end.setOnPreferenceChangeListener(new IntervalEndListener(this, this));
         group.addPreference(interval_end);
         // Replaces the whole screen, so a second call rebuilds both preferences rather than adding

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.api.RefreshListener;
 import app.model.Building;
-import app.model.RouteResponse;
+import com.talritor.sm.models.WarehouseResponse;
 
 /**
  * Loads stock first and then the warehouse by the stock's id. The two flags stop a recreated view
@@ -42,7 +42,7 @@ public class WarehouseInfoFragment extends Fragment {
 
     private void bindWarehouseInfo(View root) {
         final Building building = DataRepository.getInstance().getWarehouseStock();
-        RouteResponse warehouse = DataRepository.getInstance().getWarehouse();
+        WarehouseResponse warehouse = DataRepository.getInstance().getWarehouse();
         Button orderButton = root.findViewById(R.id.order_button);
         // The count comes from building.countSections(). The same building's floors are handed to
         // the goods screen.

@@ -158,7 +158,7 @@ public class SettingsTest {
         assertEquals("07:30", group.getPreference(0).getSummary().toString());
         assertEquals("23:30", group.getPreference(1).getSummary().toString());
         untilServer(repo::loadSendingInterval,
-                () -> repo.getSendingInterval().width == 27000 && repo.getSendingInterval().height == 84600);
+                () -> repo.getSendingInterval().start == 27000 && repo.getSendingInterval().end == 84600);
     }
 
     private List<Integer> statuses() {

@@ -1,10 +1,10 @@
-package app.model;
+package com.talritor.sm.models;
 
 /**
  * A warehouse: its address and opening hours for the seven days of the week. Times are minutes
  * since midnight; 0 means unset.
  */
-public class RouteResponse {
+public class WarehouseResponse {
     public String address;
     public String addressComment;
     public int day1Start;
