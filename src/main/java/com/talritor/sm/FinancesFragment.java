@@ -55,7 +55,7 @@ public class FinancesFragment extends Fragment implements NamedItem {
         // Shortfall appears only when offers exceed the balance: balance 100.00 and offers 150.50
         // give 50.50, with the default locale's decimal separator.
         if (amount_offers > amount_money) {
-            ((TextView) root.findViewById(R.id.needed_amount)).setText(String.format("%1.2f руб.", new Object[]{Float.valueOf(amount_offers - amount_money)}));
+            ((TextView) root.findViewById(R.id.needed_amount)).setText(String.format("%1.2f руб.", amount_offers - amount_money));
             root.findViewById(R.id.needed_amount).setVisibility(View.VISIBLE);
             root.findViewById(R.id.textView5).setVisibility(View.VISIBLE);
             return;

@@ -47,10 +47,8 @@ public class GetCodeFragment extends Fragment implements NamedItem {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.fragment_get_code, container, false);
         ((TextView) root.findViewById(R.id.accountView)).setText(DataRepository.getInstance().getAccountNumber());
-        TextView code_view = root.findViewById(R.id.codeView);
-        code_view.setText(DataRepository.getInstance().getCode());
-        // This is the same view as code_view.
         final TextView codeView = root.findViewById(R.id.codeView);
+        codeView.setText(DataRepository.getInstance().getCode());
         final Button sendSmsButton = root.findViewById(R.id.button_send_sms);
         registerForContextMenu(codeView);
         Button button = root.findViewById(R.id.button_get_code);

@@ -23,7 +23,7 @@ class IntervalStartListener implements Preference.OnPreferenceChangeListener {
         activity.settings.start = (int) newValue;
         // Put into the repository first, since saveSendingInterval gets only the callback.
         DataRepository.getInstance().setSendingInterval(activity.settings);
-        DataRepository.getInstance().saveSendingInterval(new SaveSuccessCallback(this, context, null));
+        DataRepository.getInstance().saveSendingInterval(new IntervalStartSaveCallback(this, context, null));
         return true;
     }
 }

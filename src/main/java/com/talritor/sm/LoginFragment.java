@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -140,7 +141,7 @@ public class LoginFragment extends DialogFragment {
 
         View view = getView();
         //noinspection ConstantConditions
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
 
         // Stays empty until attemptLogin reads the field.
         login = "";

@@ -110,7 +110,7 @@ public class MessagesFragment extends Fragment implements NamedItem, MessagesAda
     public void onMessageClick(SMMessage message) {
         int type = message.type;
         // Only these types have a details screen. linkId, not messageId, is passed as "id".
-        if (type == 4 || type == 6 || type == 5 || type == 101 || type == 9 || type == 4) {
+        if (type == 4 || type == 6 || type == 5 || type == 101 || type == 9) {
             Intent intent = new Intent(getActivity(), SMMessageInfoActivity.class);
             intent.putExtra("id", message.linkId);
             intent.putExtra("type", type);

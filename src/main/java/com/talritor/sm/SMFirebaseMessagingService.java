@@ -50,7 +50,7 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
         // From Android 8 a notification sounds and vibrates as its channel does, so each choice of
         // sound and vibration gets a channel of its own.
         String channelId = "SM_CHANNEL_" + defaultSoundUri + (enableVibro ? "_vibrate" : "");
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             android.app.NotificationChannel channel = new android.app.NotificationChannel(channelId,
                     getString(R.string.title_activity_main), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(defaultSoundUri, new android.media.AudioAttributes.Builder()
@@ -97,7 +97,7 @@ public class SMFirebaseMessagingService extends FirebaseMessagingService {
                 showNotification(alert, soundTitle, enableVibro, isPurchases);
                 // Messages are reloaded only once the repository is initialized.
                 if (DataRepository.getInstance().isInitialized()) {
-                    DataRepository.getInstance().loadMessages(2147483647L, true, isPurchases, true, null);
+                    DataRepository.getInstance().loadMessages(Integer.MAX_VALUE, true, isPurchases, true, null);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

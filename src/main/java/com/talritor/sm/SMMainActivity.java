@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import app.api.NamedItem;
@@ -31,7 +32,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
     private boolean checkPlayServices() {
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 means Google Play Services are available
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 if (!DataRepository.getInstance().getPushDialog()) {
                     Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this,
@@ -55,7 +56,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
     private void setupTabs(int pagerPosition) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         // tab navigation mode
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(androidx.appcompat.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // Tab order is fixed: 0 purchases, 1 messages, 2 code, 3 finances, 4 settings. The switch
         // in onTabSelected() and the pages chosen in onCreate and onNewIntent rely on these indices.
@@ -89,7 +90,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // position goes to actionBar.x only when it is below actionBar.l().
+                // The tab is selected only when position is below getNavigationItemCount().
                 if (actionBar.getNavigationItemCount() > position) {
                     actionBar.setSelectedNavigationItem(position);
                 }
@@ -167,7 +168,7 @@ public class SMMainActivity extends androidx.appcompat.app.AppCompatActivity
         // POSITION_NONE: pages are always recreated
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
     }
 

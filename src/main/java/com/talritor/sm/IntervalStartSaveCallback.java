@@ -8,11 +8,11 @@ import app.api.RefreshListener;
 /**
  * Reports a successful save of the interval start by logging the event and showing a short toast.
  */
-class SaveSuccessCallback extends ErrorDialogCallback {
+class IntervalStartSaveCallback extends ErrorDialogCallback {
 
     final IntervalStartListener outer;
 
-    SaveSuccessCallback(IntervalStartListener intervalStartListener, Context context, RefreshListener refreshListener) {
+    IntervalStartSaveCallback(IntervalStartListener intervalStartListener, Context context, RefreshListener refreshListener) {
         super(context, refreshListener);
         outer = intervalStartListener;
     }
