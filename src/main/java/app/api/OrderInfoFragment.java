@@ -119,7 +119,7 @@ public class OrderInfoFragment extends Fragment {
         /**
          * Each shelf adds one line to both names and codes, so the two columns line up row for
          * row. The four fixed labels then match the four formatted values. For example, codes "A"
-         * and "B", position 3 and width 1.5 give "A\nB\n3\n1.50\n…". Numbers use the default
+         * and "B", quantity 3 and price 1.5 give "A\nB\n3\n1.50\n…". Numbers use the default
          * locale, so the decimal separator can be a comma.
          */
         @Override
@@ -150,8 +150,8 @@ public class OrderInfoFragment extends Fragment {
                     + "Итого");
             TextView propertyValues = rowView.findViewById(R.id.prop_values);
             propertyValues.setText(String.format("%s%d\n%1.2f\n%1.2f\n%1.2f",
-                    shelfCodes, section.position, section.width,
-                    section.height, section.depth)
+                    shelfCodes, section.quantity, section.price,
+                    section.comission, section.totalPrice)
             );
 
             return rowView;

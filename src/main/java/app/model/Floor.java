@@ -10,28 +10,28 @@ import java.util.ArrayList;
  * writeToParcel writes them.
  */
 public class Floor implements Parcelable {
-    public String id;
-    public String name;
-    public String address;
-    public String city;
-    public String country;
-    public int floorNumber;
+    public String title;
+    public String category;
+    public String opened;
+    public String stop;
+    public String org;
+    public int comission;
     public String description;
-    public String imageUrl;
+    public String discussionLink;
     public ArrayList<Section> sections = new ArrayList<Section>();
 
     public Floor() {}
 
     private Floor(Parcel p) {
         this();
-        id = p.readString();
-        name = p.readString();
-        address = p.readString();
-        city = p.readString();
-        country = p.readString();
-        floorNumber = p.readInt();
+        title = p.readString();
+        category = p.readString();
+        opened = p.readString();
+        stop = p.readString();
+        org = p.readString();
+        comission = p.readInt();
         description = p.readString();
-        imageUrl = p.readString();
+        discussionLink = p.readString();
         // Sections are read with Section.CREATOR into the initialized list, so each nested section
         // is rebuilt with its shelves.
         p.readTypedList(sections, Section.CREATOR);
@@ -45,14 +45,14 @@ public class Floor implements Parcelable {
      * Add new fields here and in the parcel constructor at the same position.
      */
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(id);
-        dest.writeString(name);
-        dest.writeString(address);
-        dest.writeString(city);
-        dest.writeString(country);
-        dest.writeInt(floorNumber);
+        dest.writeString(title);
+        dest.writeString(category);
+        dest.writeString(opened);
+        dest.writeString(stop);
+        dest.writeString(org);
+        dest.writeInt(comission);
         dest.writeString(description);
-        dest.writeString(imageUrl);
+        dest.writeString(discussionLink);
         dest.writeTypedList(sections);
     }
 

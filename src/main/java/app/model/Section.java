@@ -11,11 +11,11 @@ import java.util.ArrayList;
 public class Section implements Parcelable {
     public String name;
     public String code;
-    public int position;
-    public float width;
-    public float height;
-    public float depth;
-    public String description;
+    public int quantity;
+    public float price;
+    public float comission;
+    public float totalPrice;
+    public String date;
     public ArrayList<Shelf> shelves = new ArrayList<Shelf>();
 
     public Section() {}
@@ -24,11 +24,11 @@ public class Section implements Parcelable {
         this();
         name = p.readString();
         code = p.readString();
-        position = p.readInt();
-        width = p.readFloat();
-        height = p.readFloat();
-        depth = p.readFloat();
-        description = p.readString();
+        quantity = p.readInt();
+        price = p.readFloat();
+        comission = p.readFloat();
+        totalPrice = p.readFloat();
+        date = p.readString();
         // Fills the list created by the field initializer, including each shelf.
         p.readTypedList(shelves, Shelf.CREATOR);
     }
@@ -43,11 +43,11 @@ public class Section implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(name);
         dest.writeString(code);
-        dest.writeInt(position);
-        dest.writeFloat(width);
-        dest.writeFloat(height);
-        dest.writeFloat(depth);
-        dest.writeString(description);
+        dest.writeInt(quantity);
+        dest.writeFloat(price);
+        dest.writeFloat(comission);
+        dest.writeFloat(totalPrice);
+        dest.writeString(date);
         dest.writeTypedList(shelves);
     }
 

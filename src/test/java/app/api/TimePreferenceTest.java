@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6 rules: the picker snaps minutes to ten, and times are seconds since midnight. */
+/** The sending-interval picker: it snaps minutes to ten, and times are seconds since midnight. */
 @RunWith(RobolectricTestRunner.class)
 public class TimePreferenceTest {
     public static class Host extends PreferenceActivity {

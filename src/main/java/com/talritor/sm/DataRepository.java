@@ -758,10 +758,10 @@ public class DataRepository {
                                 section.name = s.title;
                                 // Every section takes the offer's purchase title as its code.
                                 section.code = offerInfo.purchaseTitle;
-                                section.position = s.quant;
-                                section.width = s.price;
-                                section.height = s.comission;
-                                section.depth = s.total_price;
+                                section.quantity = s.quant;
+                                section.price = s.price;
+                                section.comission = s.comission;
+                                section.totalPrice = s.total_price;
                                 section.shelves.addAll(s.parameters);
                                 offerInfo.sections.add(section);
                             }
@@ -790,17 +790,17 @@ public class DataRepository {
                         warehouseStock.floors = new ArrayList<>(o.purchases.size());
                         for (PurchaseResponse p : o.purchases) {
                             Floor floor = new Floor();
-                            floor.id = p.purchase_title;
+                            floor.title = p.purchase_title;
                             for (OrderResponse r : p.order) {
                                 Section section = new Section();
                                 section.name = r.title;
                                 // Each section takes the purchase title of its floor as its code.
-                                section.code = floor.id;
-                                section.position = r.quant;
-                                section.width = r.price;
-                                section.height = r.comission;
-                                section.depth = r.total_price;
-                                section.description = r.date;
+                                section.code = floor.title;
+                                section.quantity = r.quant;
+                                section.price = r.price;
+                                section.comission = r.comission;
+                                section.totalPrice = r.total_price;
+                                section.date = r.date;
                                 section.shelves.addAll(r.parameters);
                                 floor.sections.add(section);
                             }
@@ -822,14 +822,14 @@ public class DataRepository {
                     @Override
                     public void onSuccess(PurchaseInfoResponse p) {
                         purchaseInfo = new Floor();
-                        purchaseInfo.id = p.title;
-                        purchaseInfo.name = p.category;
-                        purchaseInfo.address = p.opened;
-                        purchaseInfo.city = p.stop;
-                        purchaseInfo.country = p.org;
-                        purchaseInfo.floorNumber = p.comission;
+                        purchaseInfo.title = p.title;
+                        purchaseInfo.category = p.category;
+                        purchaseInfo.opened = p.opened;
+                        purchaseInfo.stop = p.stop;
+                        purchaseInfo.org = p.org;
+                        purchaseInfo.comission = p.comission;
                         purchaseInfo.description = p.description;
-                        purchaseInfo.imageUrl = p.discussion_link;
+                        purchaseInfo.discussionLink = p.discussion_link;
                         listener.onEvent(200, null);
                     }
                 });

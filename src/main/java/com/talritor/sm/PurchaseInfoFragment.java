@@ -53,18 +53,18 @@ public class PurchaseInfoFragment extends Fragment {
   private void bindPurchase(View view) {
     final Floor purchase = DataRepository.getInstance().getPurchaseInfo();
     TextView text = (TextView) view.findViewById(R.id.title);
-    text.setText(purchase.id);
+    text.setText(purchase.title);
     text = (TextView) view.findViewById(R.id.category);
-    text.setText(purchase.name);
+    text.setText(purchase.category);
     text = (TextView) view.findViewById(R.id.opened);
-    text.setText(purchase.address);
+    text.setText(purchase.opened);
     text = (TextView) view.findViewById(R.id.stop);
-    text.setText(purchase.city);
+    text.setText(purchase.stop);
     text = (TextView) view.findViewById(R.id.org);
-    text.setText(purchase.country);
+    text.setText(purchase.org);
     text = (TextView) view.findViewById(R.id.comission);
     // %% prints a literal percent sign, so 5 becomes "5%".
-    text.setText(String.format("%d%%", purchase.floorNumber));
+    text.setText(String.format("%d%%", purchase.comission));
     text = (TextView) view.findViewById(R.id.description);
     text.setText(purchase.description);
 
@@ -72,8 +72,8 @@ public class PurchaseInfoFragment extends Fragment {
     discussOrder.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         DataRepository.getInstance().logSelectContent("обсудить закупку", "Закупка");
-        // imageUrl is read from the repository at click time, not when the view is bound.
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DataRepository.getInstance().getPurchaseInfo().imageUrl));
+        // discussionLink is read from the repository at click time, not when the view is bound.
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DataRepository.getInstance().getPurchaseInfo().discussionLink));
         startActivity(intent);
       }
     });

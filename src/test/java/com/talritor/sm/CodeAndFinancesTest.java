@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 (code tab) and 5 (finances tab), signed in as ivanova. */
+/** The code tab and the finances tab, signed in as ivanova. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeAndFinancesTest {
     private final DataRepository repo = DataRepository.getInstance();

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 7-11: offer, purchase, warehouse, goods, support and question screens against the stand-in. */
+/** Detail screens: offer, purchase, warehouse, goods, support and question screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
     private DataRepository repo;
@@ -249,7 +249,7 @@ public class DetailsTest {
         Intent goods = shadowOf(a).getNextStartedActivity();
         assertEquals(SMGoodsInfoActivity.class.getName(), goods.getComponent().getClassName());
         ArrayList<Floor> floors = goods.getParcelableArrayListExtra("purchases");
-        assertEquals("Чай и кофе развесные", floors.get(1).id);
+        assertEquals("Чай и кофе развесные", floors.get(1).title);
         assertEquals(2, floors.get(1).sections.size());
     }
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: push messages, the push token, and the page a notification opens; ivanova signed in. */
+/** Push messages, the push token, and the page a notification opens; ivanova signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final DataRepository repo = DataRepository.getInstance();

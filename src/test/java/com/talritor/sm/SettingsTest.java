@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6 (settings tab and its two screens) and the subscription ids rule, as ivanova. */
+/** The settings tab and its two screens, and the subscription ids rule, as ivanova. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final DataRepository repo = DataRepository.getInstance();
