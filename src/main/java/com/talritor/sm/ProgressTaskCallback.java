@@ -12,7 +12,7 @@ class ProgressTaskCallback extends ErrorDialogCallback {
     /**
      * Null until setListener is called, which is why onFinished checks it.
      */
-    protected TaskCompleteListener listener2;
+    protected TaskCompleteListener taskListener;
     private ProgressDialog progressDialog;
 
     public ProgressTaskCallback(Context context, RefreshListener refreshListener) {
@@ -24,7 +24,7 @@ class ProgressTaskCallback extends ErrorDialogCallback {
     }
 
     public void setListener(TaskCompleteListener listener) {
-        this.listener2 = listener;
+        this.taskListener = listener;
     }
 
     public void setProgressDialog(ProgressDialog progressDialog) {

@@ -106,20 +106,20 @@ public class SMSettingsSubscriptionActivity extends PreferenceActivity implement
                     // on. The task's listener is the live instance, also after a rotation.
                     Intent intent = new Intent();
                     intent.putExtra("logout", true);
-                    Activity current = (Activity) state.task.listener2;
+                    Activity current = (Activity) state.task.taskListener;
                     current.setResult(RESULT_OK, intent);
                     current.finish();
                 }
             }) {
                 @Override
                 public void onSuccess(int statusCode, String content) {
-                    listener2.buildPreferences();
+                    taskListener.buildPreferences();
                 }
 
                 @Override
                 public void onFinished(int statusCode, String content) {
-                    if (listener2 != null) {
-                        listener2.onTaskFinished();
+                    if (taskListener != null) {
+                        taskListener.onTaskFinished();
                     }
                     Dialog progressDialog = getProgressDialog();
                     if (progressDialog != null) {

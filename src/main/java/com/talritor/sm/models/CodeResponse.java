@@ -1,7 +1,7 @@
 package com.talritor.sm.models;
 
 /**
- * A new one-time code. The class name keeps the API's spelling.
+ * A new one-time code.
  */
 public class CodeResponse {
     public String code;
