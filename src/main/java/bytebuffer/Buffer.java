@@ -19,6 +19,6 @@ public final class Buffer {
         } else {
             this.head.prev.push(segment);
         }
-        this.size += (long) (segment.limit - segment.pos);
+        this.size += segment.limit - segment.pos;
     }
 }
